@@ -1,0 +1,24 @@
+package app.display;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+
+/**
+ * Runs once request.g completes and reports the impression with the pricing value
+ * (discrepancyReported true). Its arguments are not read.
+ */
+public class DelayedImpressionCallback implements SettableFuture.b {
+    public final DisplayedCallback displayCallback;
+
+    public DelayedImpressionCallback(DisplayedCallback displayCallback) {
+        this.displayCallback = displayCallback;
+    }
+
+    @Override
+    public void a(Object o1, Throwable throwable) {
+        final DisplayedCallback displayedCallback = this.displayCallback;
+        displayedCallback.consumer.onShow(
+                displayedCallback.placement,
+                BaseLifecycleEventConsumer.createImpressionData(displayedCallback.showEvent, displayedCallback.consumer.config, true)
+        );
+    }
+}

@@ -1,0 +1,18 @@
+package app.mediation.params;
+
+public class AdConfig2 extends ConfigNode {
+
+	public AdConfig2() {
+	}
+
+	/**
+	 * Null when neither this node nor any ancestor holds a non-null "banner".
+	 */
+	public BannerConfiguration getBanner() {
+		return getValue("banner", null);
+	}
+
+	public InterstitialParams getInterstitial() {
+		return getValue("interstitial", null);
+	}
+}

@@ -1,0 +1,5 @@
+package com.gallador.fairbidunityads;
+
+public final class R {
+    private R() {}
+}
