@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase Analytics (com.google.firebase.analytics), which needs Google Play services
+ * and the Firebase Gradle plugin: one instance per process, kept for the application.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the cocos2d-x engine's GL view (org.cocos2dx.lib), which renders the native game
+ * and is not in this repository. It is a plain view that fills itself with one colour; its GL
+ * thread is a thread of its own that runs the queued events in order.
+ */
+package org.cocos2dx.lib;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.KeyEvent;
+import android.view.View;
+
+public class Cocos2dxGLSurfaceView extends View {
+    private static Cocos2dxGLSurfaceView instance;
+    private static Handler glHandler;
+
+    private final Cocos2dxActivity activity;
+    private boolean firstFrameDrawn;
+
+    public Cocos2dxGLSurfaceView(Cocos2dxActivity activity) {
+        super(activity);
+        this.activity = activity;
+        setWillNotDraw(false);
+        setFocusableInTouchMode(true);
+        instance = this;
+    }
+
+    public static Cocos2dxGLSurfaceView getInstance() {
+        return instance;
+    }
+
+    /**
+     * Runs the event on the GL thread, after the events queued before it.
+     */
+    public void queueEvent(Runnable event) {
+        synchronized (Cocos2dxGLSurfaceView.class) {
+            if (glHandler == null) {
+                HandlerThread glThread = new HandlerThread("GLThread");
+                glThread.start();
+                glHandler = new Handler(glThread.getLooper());
+            }
+        }
+        glHandler.post(event);
+    }
+
+    /**
+     * The engine takes the key; the game reads it on the GL thread.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return true;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.rgb(16, 24, 48));
+        if (!firstFrameDrawn) {
+            firstFrameDrawn = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onFirstFrameDrawn();
+                }
+            });
+        }
+    }
+}
