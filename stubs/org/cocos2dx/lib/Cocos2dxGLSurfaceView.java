@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cocos2d-x engine's GL view (org.cocos2dx.lib), which renders the native game
  * and is not in this repository. It is a plain view that fills itself with one colour; its GL
- * thread is a thread of its own that runs the queued events in order.
+ * thread is a thread of its own that runs the queued events in order. Once the view is in a window,
+ * the GL thread draws the first frame and then tells the activity on the UI thread.
  */
 package org.cocos2dx.lib;
 
@@ -17,7 +18,6 @@ public class Cocos2dxGLSurfaceView extends View {
     private static Handler glHandler;
 
     private final Cocos2dxActivity activity;
-    private boolean firstFrameDrawn;
 
     public Cocos2dxGLSurfaceView(Cocos2dxActivity activity) {
         super(activity);
@@ -54,16 +54,23 @@ public class Cocos2dxGLSurfaceView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.onFirstFrameDrawn();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.rgb(16, 24, 48));
-        if (!firstFrameDrawn) {
-            firstFrameDrawn = true;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    activity.onFirstFrameDrawn();
-                }
-            });
-        }
     }
 }

@@ -20,7 +20,7 @@ public class BubblesActivity extends BubblesActivityCommon {
     @Override
     public void onStart() {
         super.onStart();
-        if(!FirebaseApp.getApps().isEmpty()) {
+        if(FirebaseApp.getApps().isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
 

@@ -3,7 +3,9 @@ package com.gallador.bubblegenius.common;
 import android.os.Bundle;
 
 import com.gallador.cocoskit.OutplayActivity;
+import com.gallador.cocoskit.services.GoogleAnalyticsService;
 import com.gallador.cocoskit.services.aws.S3InterfaceService;
+import com.gallador.cocoskit.services.contacts.ContactsService;
 import com.gallador.netgameskit.social.facebook.FacebookService;
 import com.gallador.ogk.ServicesManager;
 
@@ -31,6 +33,8 @@ public class BubblesActivityCommon extends OutplayActivity {
 
         servicesManager.addService(new FacebookService());
         servicesManager.addService(new S3InterfaceService());
+        servicesManager.addService(new GoogleAnalyticsService());
+        servicesManager.addService(new ContactsService());
     }
 
     @Override

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Instance ID (com.google.firebase.iid.InstanceIdResult), which needs Google
+ * Play services and the Firebase Gradle plugin: the install's id and its messaging token.
+ */
+package com.google.firebase.iid;
+
+public final class InstanceIdResult {
+    private final String id;
+    private final String token;
+
+    InstanceIdResult(String id, String token) {
+        this.id = id;
+        this.token = token;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

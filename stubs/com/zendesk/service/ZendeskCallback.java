@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Zendesk support SDK's callback (com.zendesk.service); the SDK is not served
+ * here.
+ */
+package com.zendesk.service;
+
+public abstract class ZendeskCallback<T> {
+    public abstract void onSuccess(T result);
+
+    public abstract void onError(ErrorResponse errorResponse);
+}
