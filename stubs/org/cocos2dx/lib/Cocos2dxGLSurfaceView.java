@@ -1,13 +1,14 @@
 /*
  * Stand-in for the cocos2d-x engine's GL view (org.cocos2dx.lib), which renders the native game
- * and is not in this repository. It is a plain view that fills itself with one colour; its GL
- * thread is a thread of its own that runs the queued events in order. Once the view is in a window,
- * the GL thread draws the first frame and then tells the activity on the UI thread.
+ * and is not in this repository. It is a plain view that fills itself with one colour and names the
+ * engine; its GL thread is a thread of its own that runs the queued events in order. Once the view
+ * is in a window, the GL thread draws the first frame and then tells the activity on the UI thread.
  */
 package org.cocos2dx.lib;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.KeyEvent;
@@ -72,5 +73,10 @@ public class Cocos2dxGLSurfaceView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.rgb(16, 24, 48));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 20);
+        canvas.drawText("cocos2d-x game", getWidth() / 2f, getHeight() / 2f, paint);
     }
 }
