@@ -3,12 +3,15 @@ package com.gallador.cocoskit;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
+import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
 import com.gallador.ogk.Service;
 import com.gallador.ogk.ServicesManager;
 import com.gallador.ogk.ThreadHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,11 @@ public class ServicesCoreTest {
         @Override public void onDestroy() { calls.add("destroy"); }
         @Override public void onSaveInstanceState(Bundle outState) { calls.add("save"); }
         @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { calls.add("result " + requestCode + " " + resultCode); }
+    }
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     @Test
