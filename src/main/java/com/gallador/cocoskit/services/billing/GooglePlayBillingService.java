@@ -282,9 +282,8 @@ public class GooglePlayBillingService extends Service implements PurchasesUpdate
                                 String productIdentifier = skuDetails.getSku();
                                 String productTitle = skuDetails.getPrice();
                                 String localeCurrencySymbol = skuDetails.getPriceCurrencyCode();
-                                // The native parameters receive, in order: sku, formatted price,
-                                // sku, price, currency code. 1,990,000 micros gives 1990.0 here.
-                                populateProduct(productIdentifier, productTitle, productIdentifier, ((float)skuDetails.getPriceAmountMicros()) / 1000.0f, localeCurrencySymbol);
+                                // The price is in currency units: 1,990,000 micros gives 1.99.
+                                populateProduct(productIdentifier, localeCurrencySymbol, productTitle, ((float)skuDetails.getPriceAmountMicros()) / 1000000.0f, productIdentifier);
                             }
 
                             productInfoRequestComplete();

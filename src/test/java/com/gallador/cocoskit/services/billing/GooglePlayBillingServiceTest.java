@@ -1,0 +1,185 @@
+package com.gallador.cocoskit.services.billing;
+
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingStore;
+import com.android.providers.contacts.ContactsProvider;
+import com.gallador.bubblegenius.BubblesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GooglePlayBillingServiceTest.ShadowNative.class)
+public class GooglePlayBillingServiceTest {
+    @Implements(GooglePlayBillingService.class)
+    public static class ShadowNative {
+        static final List<List<Object>> calls = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static void populateProduct(String localeTitle, String localeCurrencySymbol, String productTitle, float price, String productIdentifier) {
+            calls.add(Arrays.asList("product", localeTitle, localeCurrencySymbol, productTitle, price, productIdentifier));
+        }
+
+        @Implementation
+        protected static void productInfoRequestComplete() {
+            calls.add(Collections.singletonList("complete"));
+        }
+
+        @Implementation
+        protected static void reportPurchaseState(int state, String productIdentifier, String orderId, String data, String receipt) {
+            calls.add(Arrays.asList(state, productIdentifier, orderId, data, receipt));
+        }
+    }
+
+    private ActivityController<BubblesActivity> controller;
+
+    @Before
+    public void start() {
+        BillingStore.reset();
+        ShadowNative.calls.clear();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        controller = Robolectric.buildActivity(BubblesActivity.class).setup();
+        GooglePlayBillingService.canMakePurchases();
+        idle();
+        ShadowNative.calls.clear();
+    }
+
+    private static void idle() {
+        for (int pass = 0; pass < 2; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Paid store with a consumable "coins" and a non-consumable "noads", both requested. */
+    private static void paid() {
+        BillingStore.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", "A bag of coins", 1990000, "USD");
+        BillingStore.addProduct("noads", BillingClient.SkuType.INAPP, "No ads", "Removes ads", 2990000, "EUR");
+        BillingStore.setPaid(true);
+        GooglePlayBillingService.productInfoRequest(new String[] {"coins", "noads"}, new boolean[] {true, false});
+        idle();
+        ShadowNative.calls.clear();
+    }
+
+    /** Buys the product and returns what reached the native side. */
+    private static List<Object> buy(String productId) {
+        ShadowNative.calls.clear();
+        GooglePlayBillingService.makePurchase(productId);
+        idle();
+        assertEquals(1, ShadowNative.calls.size());
+        return ShadowNative.calls.get(0);
+    }
+
+    @Test
+    public void canMakePurchasesOnlyOnceTheClientIsBuiltAndConnected() {
+        controller.destroy();
+        ActivityController<BubblesActivity> next = Robolectric.buildActivity(BubblesActivity.class).create();
+        assertFalse(GooglePlayBillingService.canMakePurchases());
+        next.start();
+        assertFalse(GooglePlayBillingService.canMakePurchases());
+        idle();
+        assertTrue(GooglePlayBillingService.canMakePurchases());
+    }
+
+    @Test
+    public void unpaidStoreFindsNoProductAndFailsThePurchase() {
+        GooglePlayBillingService.productInfoRequest(new String[] {"coins"}, new boolean[] {true});
+        idle();
+        assertEquals(Collections.singletonList(Collections.singletonList("complete")), ShadowNative.calls);
+
+        assertEquals(Arrays.asList(1, "", "", "", ""), buy("coins"));
+    }
+
+    @Test
+    public void productInfoRequestPopulatesEachProductThenCompletes() {
+        BillingStore.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", "A bag of coins", 1990000, "USD");
+        BillingStore.setPaid(true);
+        GooglePlayBillingService.productInfoRequest(new String[] {"coins"}, new boolean[] {true});
+        idle();
+
+        assertEquals(2, ShadowNative.calls.size());
+        List<Object> product = ShadowNative.calls.get(0);
+        assertEquals("USD", product.get(2));
+        assertEquals(1.99f, (Float) product.get(4), 1e-6f);
+        assertEquals("coins", product.get(5));
+        assertEquals(Collections.singletonList("complete"), ShadowNative.calls.get(1));
+    }
+
+    @Test
+    public void makePurchaseReportsSuccessWithTheOrder() {
+        paid();
+        List<Object> report = buy("coins");
+
+        assertEquals(0, report.get(0));
+        assertEquals("coins", report.get(1));
+        assertTrue(((String) report.get(3)).contains((String) report.get(2)));
+        assertFalse(((String) report.get(4)).isEmpty());
+    }
+
+    @Test
+    public void makePurchaseReportsACancelledFlowAndRestoresAnOwnedProduct() {
+        paid();
+        BillingStore.cancelNextFlow();
+        assertEquals(Arrays.asList(2, "", "", "", ""), buy("noads"));
+
+        List<Object> bought = buy("noads");
+        assertEquals(Arrays.asList(3, "noads", bought.get(2)), buy("noads").subList(0, 3));
+    }
+
+    @Test
+    public void anUnfinishedConsumableIsIncompleteUntilFinalisedAndConsumed() {
+        paid();
+        List<Object> bought = buy("coins");
+        assertTrue(GooglePlayBillingService.hasIncompletePurchases());
+
+        ShadowNative.calls.clear();
+        GooglePlayBillingService.processIncompletePurchases();
+        assertEquals(Collections.singletonList(bought), ShadowNative.calls);
+
+        assertTrue(GooglePlayBillingService.finalisePurchase((String) bought.get(2)));
+        idle();
+        assertFalse(GooglePlayBillingService.hasIncompletePurchases());
+        List<Object> again = buy("coins");
+        assertEquals(0, again.get(0));
+        assertNotEquals(bought.get(2), again.get(2));
+    }
+
+    @Test
+    public void restorePurchasesReportsOwnedNonConsumablesAcknowledgedOnceFinalised() {
+        paid();
+        buy("coins");
+        List<Object> bought = buy("noads");
+        assertTrue(GooglePlayBillingService.finalisePurchase((String) bought.get(2)));
+        idle();
+
+        ShadowNative.calls.clear();
+        GooglePlayBillingService.restorePurchases();
+        assertEquals(1, ShadowNative.calls.size());
+        List<Object> restored = ShadowNative.calls.get(0);
+        assertEquals(Arrays.asList(3, "noads", bought.get(2)), restored.subList(0, 3));
+        assertTrue(((String) restored.get(3)).contains("\"acknowledged\":true"));
+    }
+}
