@@ -72,4 +72,14 @@ public class LikeView extends Button {
     public void setAuxiliaryViewPosition(AuxiliaryViewPosition auxiliaryViewPosition) {
         this.auxiliaryViewPosition = auxiliaryViewPosition;
     }
+
+    /** Test hook: the style that it was given. */
+    public Style getLikeViewStyle() {
+        return likeViewStyle;
+    }
+
+    /** Test hook: the auxiliary position that it was given. */
+    public AuxiliaryViewPosition getAuxiliaryViewPosition() {
+        return auxiliaryViewPosition;
+    }
 }

@@ -137,7 +137,7 @@ public class FacebookDialog {
     {
         // dialogId starts at 1, so the first dialog gets id 2. The id is returned at once, before
         // the posted runnable builds and shows the dialog.
-        dialogId++;
+        final int id = ++dialogId;
         ThreadHelper.callOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -184,12 +184,12 @@ public class FacebookDialog {
                 GameRequestDialog gameRequestDialog = new GameRequestDialog(ActivityLocator.getActivity());
                 // Results arrive through FacebookService.callbackManager, which is created in
                 // onCreate and fed by onActivityResult. Without those, the handler never fires.
-                gameRequestDialog.registerCallback(FacebookService.callbackManager, new GameRequestResultHandler(dialogId));
+                gameRequestDialog.registerCallback(FacebookService.callbackManager, new GameRequestResultHandler(id));
                 gameRequestDialog.show(content);
             }
         });
 
-        return dialogId;
+        return id;
     }
 
     /**
@@ -207,7 +207,7 @@ public class FacebookDialog {
      */
     public static int showShare(final String contentTitle, final String contentDescription, final String contentUrl, final String imageUrl, final String action, final String previewPropertyName, final String type)
     {
-        dialogId++;
+        final int id = ++dialogId;
         ThreadHelper.callOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -238,12 +238,12 @@ public class FacebookDialog {
                 ShareOpenGraphContent actionContent = actionBuilder.build();
 
                 ShareDialog shareDialog = new ShareDialog(ActivityLocator.getActivity());
-                shareDialog.registerCallback(FacebookService.callbackManager, new ShareResultHandler(dialogId));
+                shareDialog.registerCallback(FacebookService.callbackManager, new ShareResultHandler(id));
                 // WEB mode always opens the web share dialog rather than letting the SDK choose.
                 shareDialog.show(actionContent, ShareDialog.Mode.WEB);
             }
         });
 
-        return dialogId;
+        return id;
     }
 }

@@ -97,9 +97,7 @@ public class FacebookService extends Service {
         callbackManager = new CallbackManagerImpl();
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        if (accessToken == null) {
-            state = STATE_NOT_LOGGED_IN_HAS_CACHED_TOKEN;
-        }
+        state = (accessToken != null) ? STATE_NOT_LOGGED_IN_HAS_CACHED_TOKEN : STATE_NOT_LOGGED_IN;
 
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {

@@ -1,0 +1,106 @@
+package com.gallador.cocoskit.nativeui;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.facebook.share.widget.LikeView;
+import com.gallador.bubblegenius.BubblesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FBLikeButtonAndroidTest.ShadowFBLikeButtonAndroid.class)
+public class FBLikeButtonAndroidTest {
+    @Implements(FBLikeButtonAndroid.class)
+    public static class ShadowFBLikeButtonAndroid {
+        static final List<String> sizeChanges = new ArrayList<>();
+
+        @Implementation
+        protected void internalViewSizeChanged() { sizeChanges.add(Thread.currentThread().getName()); }
+    }
+
+    private Activity activity;
+
+    @Before
+    public void startGame() {
+        ShadowFBLikeButtonAndroid.sizeChanges.clear();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        for (int pass = 0; pass < 2; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** The like view in the layout that the button added last to the content. */
+    private LikeView likeView() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (LikeView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+    }
+
+    @Test
+    public void showPlacesTheLikeViewByItsMarginsAndHideAndCleanupRemoveIt() {
+        FBLikeButtonAndroid button = new FBLikeButtonAndroid();
+        button.show();
+        button.setOrigin(20, 30);
+        button.setSize(200, 60);
+        LikeView view = likeView();
+        ViewGroup layout = (ViewGroup) view.getParent();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        idle();
+
+        assertArrayEquals(new int[] {20, 30, layout.getWidth() - 220, layout.getHeight() - 90},
+                new int[] {params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin});
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(Arrays.asList("GLThread"), ShadowFBLikeButtonAndroid.sizeChanges);
+
+        button.hide();
+        button.cleanup();
+        idle();
+
+        assertNull(view.getParent());
+        assertNull(layout.getParent());
+    }
+
+    @Test
+    public void styleAndAuxiliaryPositionMapTheGamesNumbers() {
+        FBLikeButtonAndroid button = new FBLikeButtonAndroid();
+        button.show();
+        LikeView view = likeView();
+        List<String> mapped = new ArrayList<>();
+        for (int number = 0; number <= 3; number++) {
+            button.setLikeControlStyle(number);
+            button.setLikeControlAuxiliaryPosition(number);
+            mapped.add(view.getLikeViewStyle() + " " + view.getAuxiliaryViewPosition());
+        }
+
+        assertEquals(Arrays.asList("STANDARD INLINE", "BOX_COUNT TOP", "BUTTON BOTTOM", "STANDARD BOTTOM"), mapped);
+    }
+}
