@@ -13,11 +13,15 @@ import android.os.HandlerThread;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Cocos2dxGLSurfaceView extends View {
     private static Cocos2dxGLSurfaceView instance;
     private static Handler glHandler;
 
     private final Cocos2dxActivity activity;
+    private final List<Integer> keysDown = new ArrayList<>();
 
     public Cocos2dxGLSurfaceView(Cocos2dxActivity activity) {
         super(activity);
@@ -49,8 +53,25 @@ public class Cocos2dxGLSurfaceView extends View {
      * The engine takes the key; the game reads it on the GL thread.
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(final int keyCode, KeyEvent event) {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (keysDown) {
+                    keysDown.add(keyCode);
+                }
+            }
+        });
         return true;
+    }
+
+    /**
+     * Test hook: the key codes the game has read on the GL thread, in order.
+     */
+    public List<Integer> getKeysDown() {
+        synchronized (keysDown) {
+            return new ArrayList<>(keysDown);
+        }
     }
 
     @Override

@@ -77,9 +77,9 @@ public class PlatformAndroid {
 		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
 		m_hasRatedApp = prefs.getBoolean("hasRatedApp", false);
 
-		GOOGLEPLAY_REVIEW_URL += activity.getPackageName();
-		AMAZON_REVIEW_URL += activity.getPackageName();
-		CAFE_BAZAAR_REVIEW_URL += activity.getPackageName();
+		GOOGLEPLAY_REVIEW_URL = "market://details?id=" + activity.getPackageName();
+		AMAZON_REVIEW_URL = "amzn://apps/android?p=" + activity.getPackageName();
+		CAFE_BAZAAR_REVIEW_URL = "bazaar://details?id=" + activity.getPackageName();
 	}
 
     /**

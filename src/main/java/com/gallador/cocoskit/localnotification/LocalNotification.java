@@ -145,6 +145,9 @@ public class LocalNotification
             e.printStackTrace();
         }
         JSONArray jsonArray = jsonObj.optJSONArray("intentArray");
+        // A single recorded alarm is stored as a plain object rather than an array.
+        if(jsonArray == null && jsonObj.optJSONObject("intentArray") != null)
+            jsonArray = new JSONArray().put(jsonObj.optJSONObject("intentArray"));
         if(jsonArray == null)
             return;
         for(int i= 0; i < jsonArray.length(); i++)

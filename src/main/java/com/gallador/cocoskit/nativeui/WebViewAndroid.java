@@ -479,7 +479,7 @@ public class WebViewAndroid
 			}
 			
 			
-			return isConsumed == false;
+			return isConsumed;
 		}
 	}
 }
