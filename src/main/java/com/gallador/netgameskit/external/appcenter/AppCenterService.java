@@ -110,6 +110,10 @@ public class AppCenterService {
 
         AppCenterFuture<ErrorReport> crashReportFuture = Crashes.getLastSessionCrashReport();
         ErrorReport crashReport = ((DefaultAppCenterFuture<ErrorReport>) crashReportFuture).get();
+        // No report when the last session did not crash: every field stays empty.
+        if (crashReport == null) {
+            return crashInfo;
+        }
         crashInfo.crashReason = crashReport.getStackTrace();
 
         if (crashReport.getAppStartTime() != null) {

@@ -1,0 +1,30 @@
+package com.gallador.cocoskit.services;
+
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.ogk.ServicesManager;
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleAnalyticsServiceTest {
+    @Test
+    public void registeredAtTheStartItTracksTheManifestTrackerIdWithEverythingOn() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.buildActivity(BubblesActivity.class).setup();
+
+        Tracker tracker = ServicesManager.getInstance().getService(GoogleAnalyticsService.class).tracker;
+        assertEquals("UA-00000000-1", tracker.getTrackingId());
+        assertTrue(tracker.isExceptionReportingEnabled());
+        assertTrue(tracker.isAdvertisingIdCollectionEnabled());
+        assertTrue(tracker.isAutoActivityTrackingEnabled());
+    }
+}

@@ -1,0 +1,63 @@
+package com.gallador.cocoskit.services.contacts;
+
+import android.os.AsyncTask;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.ogk.ServicesManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsServiceTest {
+    /** Loads the contacts again through the registered service and waits for its task. */
+    static void load() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.buildActivity(BubblesActivity.class).setup();
+        ServicesManager.getInstance().getService(ContactsService.class).init();
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void initLoadsContactsWithAnEmailSortedByNameIgnoringCaseOncePerName() throws Exception {
+        ContactsProvider.clear();
+        ContactsProvider.addContact("Zoe Quinn", "zoe@example.com");
+        ContactsProvider.addContact("Ann Lee", "ann@example.com", "ann@work.example.com");
+        ContactsProvider.addContact("bob", "bob@example.com");
+        ContactsProvider.addContact("No Mail");
+        ContactsProvider.addContact("Ann Lee", "ann.lee@example.com");
+        load();
+
+        assertTrue(ContactsService.hasLoadedContacts());
+        assertEquals(3, ContactsService.getContactListSize());
+        assertEquals("AnnLee", ContactsService.getContactNameByIndex(0));
+        assertEquals("Ann", ContactsService.getContactFirstNameByIndex(0));
+        assertEquals("Lee", ContactsService.getContactLastNameByIndex(0));
+        assertEquals("ann@example.com", ContactsService.getContactEmailbyIndex(0));
+        assertEquals("bob", ContactsService.getContactNameByIndex(1));
+        assertEquals("", ContactsService.getContactLastNameByIndex(1));
+        assertEquals("ZoeQuinn", ContactsService.getContactNameByIndex(2));
+        assertEquals("zoe@example.com", ContactsService.getContactEmailbyIndex(2));
+    }
+
+    @Test
+    public void withoutContactsNoneAreLoaded() throws Exception {
+        ContactsProvider.clear();
+        ContactsProvider.addContact("No Mail");
+        load();
+
+        assertFalse(ContactsService.hasLoadedContacts());
+        assertEquals(0, ContactsService.getContactListSize());
+    }
+}
