@@ -2,7 +2,6 @@ package com.gallador.bubblegenius;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -41,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BubblesActivityTest.ShadowOutplayActivity.class, BubblesActivityTest.ShadowLocalNotification.class})
@@ -70,14 +67,6 @@ public class BubblesActivityTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    static void idleAll() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
-    }
-
     @Test
     public void startRegistersAndStartsEachServiceAndShowsTheSplashUntilTheFirstFrame() {
         ActivityController<BubblesActivity> controller = Robolectric.buildActivity(BubblesActivity.class).create();
@@ -97,7 +86,7 @@ public class BubblesActivityTest {
         assertFalse(GoogleAnalytics.getInstance(activity).getTrackers().isEmpty());
         assertFalse(FirebaseApp.getApps().isEmpty());
 
-        idleAll();
+        Game.idle();
         assertEquals(2, content.getChildCount());
         assertSame(Cocos2dxGLSurfaceView.getInstance(), content.getChildAt(0));
         assertEquals(R.style.AppThemeRunning, (int) ReflectionHelpers.<Integer>callInstanceMethod(activity, "getThemeResId"));
@@ -109,15 +98,15 @@ public class BubblesActivityTest {
     @Test
     public void launchesWithADeepLinkOrANotificationAreReportedToNative() {
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("bubbles://level/12"));
-        Robolectric.buildActivity(BubblesActivity.class, deepLink).setup();
-        idleAll();
+        Game.start(deepLink);
+        Game.idle();
         // onCreate reports a hierarchical URI at once, and the launch check again on the GL thread.
         assertEquals("reportUrl bubbles://level/12", toNative.get(0));
 
         toNative.clear();
         Intent fromNotification = new Intent().putExtra("NotificationMetadata", "{\"gift\":3}");
-        Robolectric.buildActivity(BubblesActivity.class, fromNotification).setup();
-        idleAll();
+        Game.start(fromNotification);
+        Game.idle();
         assertEquals("[didReceiveLocalNotification {\"gift\":3}]", toNative.toString());
     }
 }

@@ -2,7 +2,6 @@ package com.gallador.bubblegenius;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
@@ -22,14 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the launcher activity through create, start and resume under
@@ -44,11 +40,7 @@ public class StartGame {
         BubblesActivity activity = Robolectric.buildActivity(BubblesActivity.class).create().start().resume().visible().get();
         // The main looper attaches the window, the engine's GL thread draws the first frame, and
         // the main looper then takes the splash down.
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
+        Game.idle();
 
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

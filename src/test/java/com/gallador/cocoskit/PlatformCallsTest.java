@@ -7,10 +7,8 @@ import android.content.pm.*;
 import android.graphics.*;
 import android.net.*;
 import android.os.*;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.cocoskit.services.connectivity.ConnectivityService;
 import com.gallador.cocoskit.util.DeviceUtils;
 import com.gallador.cocoskit.util.ShareHelper;
@@ -49,24 +47,11 @@ public class PlatformCallsTest {
         @Override public void onReceive(Context context, Intent intent) { natives.add(intent.getStringExtra("referrer")); }
     }
 
-    /** The start, as the launcher runs it; the other tests of this issue use it too. */
-    public static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        return Robolectric.buildActivity(BubblesActivity.class).setup().get();
-    }
-
-    /** Runs what is queued on the UI thread and the engine's GL thread. */
-    public static void idle() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        }
-    }
-
     private Activity activity;
 
     @Before
     public void startGame() {
-        activity = start();
+        activity = Game.start();
         shadowOf(activity).clearNextStartedActivities();
         natives.clear();
     }
@@ -76,7 +61,7 @@ public class PlatformCallsTest {
         PlatformAndroid.storeValue("level", "12");
         String id = PlatformAndroid.getInstallIdentifier();
         assertEquals(id, PlatformAndroid.getInstallIdentifier());
-        start();
+        Game.start();
         assertEquals("12", PlatformAndroid.getValue("level"));
         assertNull(PlatformAndroid.getValue("never stored"));
         assertEquals(id, PlatformAndroid.getInstallIdentifier());
@@ -101,7 +86,7 @@ public class PlatformCallsTest {
         assertFalse(PlatformAndroid.hasReviewedApp());
         assertTrue(PlatformAndroid.openReviewPage());
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
-        start();
+        Game.start();
         assertTrue(PlatformAndroid.hasReviewedApp());
         assertEquals(page, PlatformAndroid.getReviewPageURI());
     }
@@ -140,7 +125,7 @@ public class PlatformCallsTest {
         info.metaData = new Bundle();
         info.metaData.putString("store", "google");
         shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
-        start();
+        Game.start();
         assertEquals("google", PlatformAndroid.getBundleKeyValue("store"));
         assertEquals("1.56.1", PlatformAndroid.getAppVersionString());
         assertEquals("1596617934", PlatformAndroid.getInternalAppVersionString());
@@ -156,7 +141,7 @@ public class PlatformCallsTest {
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
         assertEquals(2, ConnectivityService.updateConnectionStatus());
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        Game.idle();
         assertEquals(List.of(2), natives);
     }
 
@@ -187,10 +172,10 @@ public class PlatformCallsTest {
         assertEquals("Acme,Rocket 7", DeviceUtils.getDeviceId());
 
         DeviceUtils.allowSleep(false);
-        idle();
+        Game.idle();
         assertNotEquals(0, activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
         DeviceUtils.allowSleep(true);
-        idle();
+        Game.idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -242,7 +227,7 @@ public class PlatformCallsTest {
     public void shareOnAMissingOrUnknownChannel() {
         ShareHelper.shareOnChannel("Hi", null, "TWITTER");
         ShareHelper.shareOnChannel("Hi", null, "MYSPACE");
-        idle();
+        Game.idle();
         assertEquals(List.of("Share channel: TWITTER not available"), natives);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Twitter application not found on device.", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.Service;
 import com.gallador.ogk.ServicesManager;
 import com.gallador.ogk.ThreadHelper;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesCoreTest {
@@ -64,13 +63,11 @@ public class ServicesCoreTest {
 
     @Test
     public void threadHelperRunsGlWorkOnTheEngineThreadAndUiWorkOnTheUiThread() {
-        Robolectric.buildActivity(BubblesActivity.class).setup();
+        Game.start();
         final Thread[] ran = new Thread[2];
         ThreadHelper.callOnGLThread(() -> ran[0] = Thread.currentThread());
         ThreadHelper.callOnUIThread(() -> ran[1] = Thread.currentThread());
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        Game.idle();
 
         assertEquals("GLThread", ran[0].getName());
         assertNotEquals(Looper.getMainLooper().getThread(), ran[0]);

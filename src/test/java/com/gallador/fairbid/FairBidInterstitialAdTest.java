@@ -4,19 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.fyber.FairBid;
 import com.fyber.TestSuiteActivity;
 import com.fyber.fairbid.ads.Rewarded;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ActivityLocator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -55,13 +52,8 @@ public class FairBidInterstitialAdTest {
         Rewarded.clearForTest();
     }
 
-    private static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        return Robolectric.buildActivity(BubblesActivity.class).setup().get();
-    }
-
     private static Activity startAndInitialise() {
-        Activity activity = start();
+        Activity activity = Game.start();
         assertTrue(FairBidInterstitialAd.initialise("app-1", false, false));
         return activity;
     }
@@ -141,7 +133,7 @@ public class FairBidInterstitialAdTest {
     public void gdprConsentReachesTheSdkOnlyOnceAnAppContextExists() {
         ActivityLocator.setActivity(null);
         FairBidSegmentationService.setGDPRConsent(true);
-        Activity activity = start();
+        Activity activity = Game.start();
         assertFalse(activity.getSharedPreferences("fairbid_user_info", Context.MODE_PRIVATE).contains("gdpr_consent"));
         FairBidSegmentationService.setGDPRConsent(true);
         assertTrue(activity.getSharedPreferences("fairbid_user_info", Context.MODE_PRIVATE).getBoolean("gdpr_consent", false));

@@ -1,15 +1,11 @@
 package com.gallador.ogk;
 
-import android.provider.ContactsContract;
-
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,8 +63,7 @@ public class HttpRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.buildActivity(BubblesActivity.class).setup();
+        Game.start();
         ShadowHttpRequest.calls.clear();
         ShadowHttpRequest.data.reset();
     }

@@ -2,11 +2,8 @@ package com.gallador.zendesk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ServicesManager;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
@@ -17,12 +14,10 @@ import com.zendesk.sdk.support.SupportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +39,7 @@ public class ZendeskSupportServiceTest {
     }
 
     static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        Activity activity = Game.start();
         ZendeskSupportService.start("app-id", "https://help.example.com", "client-id");
         return activity;
     }
@@ -101,9 +95,7 @@ public class ZendeskSupportServiceTest {
         ShadowZendesk.increments = 0;
 
         ZendeskSupportService.checkNewComments();
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        }
+        Game.idle();
         assertEquals(1, ShadowZendesk.increments);
     }
 }

@@ -6,14 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.util.Base64;
 
 import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.mixpanel.android.mpmetrics.MPConfig;
 
 import org.json.JSONArray;
@@ -22,9 +19,7 @@ import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +32,6 @@ import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Amplitude and Mixpanel are the real SDKs: what they are handed is read where they keep it (Amplitude's
@@ -55,23 +49,14 @@ public class AnalyticsTest {
     static final String TOKEN = "mixpanel-token";
     Activity activity;
 
-    void start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
-    }
-
-    static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-    }
-
     void amplitudeStarted() {
-        start();
+        activity = Game.start();
         AmplitudeService.init("amplitude-key");
     }
 
     /** Amplitude's database once its thread is idle: the client keeps the one of its first init. */
     static SQLiteDatabase amplitudeDb() throws Exception {
-        idle();
+        Game.idle();
         Field helper = AmplitudeClient.class.getDeclaredField("dbHelper");
         helper.setAccessible(true);
         return ((SQLiteOpenHelper) helper.get(Amplitude.getInstance())).getReadableDatabase();
@@ -91,7 +76,7 @@ public class AnalyticsTest {
     }
 
     static String userId() {
-        idle();
+        Game.idle();
         return Amplitude.getInstance().getUserId();
     }
 
@@ -137,7 +122,7 @@ public class AnalyticsTest {
     public void amplitudeSuperPropertiesSetUserPropertiesAndTheUserIdFromFbEmail() throws Exception {
         amplitudeStarted();
         Amplitude.getInstance().setUserId(null);
-        idle();
+        Game.idle();
         AmplitudeService.addSuperProperties("{\"fb_email\":\"ann@example.com\",\"tier\":\"gold\"}");
         assertEquals("ann@example.com", userId());
         assertEquals("{\"fb_email\":\"ann@example.com\",\"tier\":\"gold\"}", lastUserProperties().getJSONObject("$set").toString());
@@ -164,7 +149,7 @@ public class AnalyticsTest {
 
     @Test
     public void sampleGroupIsDrawnOnceFromZeroTo99AndKept() {
-        start();
+        activity = Game.start();
         int group = AmplitudeService.getSampleGroup();
         assertTrue(group >= 0 && group < 100);
         assertEquals(group, AmplitudeService.getSampleGroup());
@@ -172,7 +157,7 @@ public class AnalyticsTest {
     }
 
     void mixpanelStarted() {
-        start();
+        activity = Game.start();
         MixPanelService.init(TOKEN);
     }
 
@@ -195,7 +180,7 @@ public class AnalyticsTest {
 
     /** The first upload of this token's events (Mixpanel also uploads an event of its own). */
     JSONArray uploadedEvents() throws Exception {
-        idle();
+        Game.idle();
         for (RecordedRequest r; (r = server.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
             String data = Uri.parse("?" + r.getBody().readUtf8()).getQueryParameter("data");
             JSONArray events = new JSONArray(new String(Base64.decode(data, Base64.DEFAULT), "UTF-8"));
@@ -219,7 +204,7 @@ public class AnalyticsTest {
         MixPanelService.track("level_up", "{\"level\":3}");
         MixPanelService.track("no_props", null);
         MixPanelService.track("bad_props", "{level");
-        idle();
+        Game.idle();
         List<JSONObject> events = new ArrayList<>();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = db.rawQuery("SELECT data FROM events WHERE token = ? AND automatic_data = 0 ORDER BY _id", new String[]{TOKEN})) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallador.bubblegenius.BubblesActivity;
-import com.gallador.cocoskit.PlatformCallsTest;
+import com.gallador.bubblegenius.Game;
 import com.gallador.cocoskit.R;
 import com.gallador.ogk.NotificationPermissionHelper;
 
@@ -38,7 +38,7 @@ public class LocalNotificationTest {
 
     @Before
     public void start() {
-        activity = PlatformCallsTest.start();
+        activity = Game.start();
         alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowLocalNotification.received.clear();
@@ -49,7 +49,7 @@ public class LocalNotificationTest {
         shadowOf(alarms).fireAlarm(alarm);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildService(LocalNotificationPosterService.class, started).create().startCommand(0, 1);
-        PlatformCallsTest.idle();
+        Game.idle();
     }
 
     @Test
@@ -68,7 +68,7 @@ public class LocalNotificationTest {
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(BubblesActivity.class.getName(), tap.getComponent().getClassName());
-        Robolectric.buildActivity(BubblesActivity.class, tap).setup();
+        Game.start(tap);
         assertEquals(List.of("level=7"), ShadowLocalNotification.received);
     }
 

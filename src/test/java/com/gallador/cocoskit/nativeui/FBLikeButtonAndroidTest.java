@@ -1,25 +1,20 @@
 package com.gallador.cocoskit.nativeui;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.facebook.share.widget.LikeView;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +23,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FBLikeButtonAndroidTest.ShadowFBLikeButtonAndroid.class)
 public class FBLikeButtonAndroidTest {
@@ -46,17 +39,8 @@ public class FBLikeButtonAndroidTest {
     @Before
     public void startGame() {
         ShadowFBLikeButtonAndroid.sizeChanges.clear();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
+        activity = Game.start();
+        Game.idle();
     }
 
     /** The like view in the layout that the button added last to the content. */
@@ -74,7 +58,7 @@ public class FBLikeButtonAndroidTest {
         LikeView view = likeView();
         ViewGroup layout = (ViewGroup) view.getParent();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        idle();
+        Game.idle();
 
         assertArrayEquals(new int[] {20, 30, layout.getWidth() - 220, layout.getHeight() - 90},
                 new int[] {params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin});
@@ -83,7 +67,7 @@ public class FBLikeButtonAndroidTest {
 
         button.hide();
         button.cleanup();
-        idle();
+        Game.idle();
 
         assertNull(view.getParent());
         assertNull(layout.getParent());

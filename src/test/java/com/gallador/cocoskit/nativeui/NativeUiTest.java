@@ -7,7 +7,7 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.gallador.cocoskit.PlatformCallsTest;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ThreadHelper;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -21,7 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
-import static com.gallador.cocoskit.PlatformCallsTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class NativeUiTest {
 
     @Before
     public void start() {
-        activity = PlatformCallsTest.start();
+        activity = Game.start();
         content = activity.findViewById(android.R.id.content);
         natives.clear();
     }
@@ -64,7 +63,7 @@ public class NativeUiTest {
             assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
             dialog.getButton(button).performClick();
         }
-        idle();
+        Game.idle();
         assertEquals(List.of("result true", "result false"), natives);
 
         UtilityDialogs.showInfoDialog("Saved", "Your game was saved.");
@@ -80,7 +79,7 @@ public class NativeUiTest {
             overlay = new WebViewAndroid();
             overlay.init();
         });
-        idle();
+        Game.idle();
         webView = ReflectionHelpers.getField(overlay, "webView");
     }
 
@@ -135,7 +134,7 @@ public class NativeUiTest {
     private void back() {
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(webView, "getListenerInfo"), "mOnKeyListener");
         assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        idle();
+        Game.idle();
     }
 
     @Test

@@ -1,15 +1,11 @@
 package com.gallador.cocoskit.services;
 
-import android.provider.ContactsContract;
-
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ServicesManager;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -18,8 +14,7 @@ import static org.junit.Assert.*;
 public class GoogleAnalyticsServiceTest {
     @Test
     public void registeredAtTheStartItTracksTheManifestTrackerIdWithEverythingOn() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.buildActivity(BubblesActivity.class).setup();
+        Game.start();
 
         Tracker tracker = ServicesManager.getInstance().getService(GoogleAnalyticsService.class).tracker;
         assertEquals("UA-00000000-1", tracker.getTrackingId());

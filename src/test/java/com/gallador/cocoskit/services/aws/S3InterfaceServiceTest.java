@@ -1,25 +1,19 @@
 package com.gallador.cocoskit.services.aws;
 
-import android.os.Looper;
-import android.provider.ContactsContract;
-
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +38,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The S3 jobs against s3rver (npm, installed by `mvn test`) on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +97,7 @@ public class S3InterfaceServiceTest {
 
     @Before
     public void startGame() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.buildActivity(BubblesActivity.class).setup();
+        Game.start();
         // Made while the recording shadow is in force: the service that the game registered may
         // come from an earlier test class of this sandbox, without the shadow.
         new S3InterfaceService();
@@ -123,7 +115,7 @@ public class S3InterfaceServiceTest {
     /** Runs the loopers until the report of the given kind for the request arrives. */
     static Object[] report(String kind, int id) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            Game.idle();
             for (Object[] r : ShadowS3InterfaceService.reports) {
                 if (r[0].equals(kind) && r[1].equals(id)) return r;
             }

@@ -1,12 +1,12 @@
 package com.gallador.cocoskit.services.billing;
 
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStore;
 import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GooglePlayBillingServiceTest.ShadowNative.class)
@@ -62,16 +60,8 @@ public class GooglePlayBillingServiceTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         controller = Robolectric.buildActivity(BubblesActivity.class).setup();
         GooglePlayBillingService.canMakePurchases();
-        idle();
+        Game.idle();
         ShadowNative.calls.clear();
-    }
-
-    private static void idle() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 
     /** Paid store with a consumable "coins" and a non-consumable "noads", both requested. */
@@ -80,7 +70,7 @@ public class GooglePlayBillingServiceTest {
         BillingStore.addProduct("noads", BillingClient.SkuType.INAPP, "No ads", "Removes ads", 2990000, "EUR");
         BillingStore.setPaid(true);
         GooglePlayBillingService.productInfoRequest(new String[] {"coins", "noads"}, new boolean[] {true, false});
-        idle();
+        Game.idle();
         ShadowNative.calls.clear();
     }
 
@@ -88,7 +78,7 @@ public class GooglePlayBillingServiceTest {
     private static List<Object> buy(String productId) {
         ShadowNative.calls.clear();
         GooglePlayBillingService.makePurchase(productId);
-        idle();
+        Game.idle();
         assertEquals(1, ShadowNative.calls.size());
         return ShadowNative.calls.get(0);
     }
@@ -100,14 +90,14 @@ public class GooglePlayBillingServiceTest {
         assertFalse(GooglePlayBillingService.canMakePurchases());
         next.start();
         assertFalse(GooglePlayBillingService.canMakePurchases());
-        idle();
+        Game.idle();
         assertTrue(GooglePlayBillingService.canMakePurchases());
     }
 
     @Test
     public void unpaidStoreFindsNoProductAndFailsThePurchase() {
         GooglePlayBillingService.productInfoRequest(new String[] {"coins"}, new boolean[] {true});
-        idle();
+        Game.idle();
         assertEquals(Collections.singletonList(Collections.singletonList("complete")), ShadowNative.calls);
 
         assertEquals(Arrays.asList(1, "", "", "", ""), buy("coins"));
@@ -118,7 +108,7 @@ public class GooglePlayBillingServiceTest {
         BillingStore.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", "A bag of coins", 1990000, "USD");
         BillingStore.setPaid(true);
         GooglePlayBillingService.productInfoRequest(new String[] {"coins"}, new boolean[] {true});
-        idle();
+        Game.idle();
 
         assertEquals(2, ShadowNative.calls.size());
         List<Object> product = ShadowNative.calls.get(0);
@@ -160,7 +150,7 @@ public class GooglePlayBillingServiceTest {
         assertEquals(Collections.singletonList(bought), ShadowNative.calls);
 
         assertTrue(GooglePlayBillingService.finalisePurchase((String) bought.get(2)));
-        idle();
+        Game.idle();
         assertFalse(GooglePlayBillingService.hasIncompletePurchases());
         List<Object> again = buy("coins");
         assertEquals(0, again.get(0));
@@ -173,7 +163,7 @@ public class GooglePlayBillingServiceTest {
         buy("coins");
         List<Object> bought = buy("noads");
         assertTrue(GooglePlayBillingService.finalisePurchase((String) bought.get(2)));
-        idle();
+        Game.idle();
 
         ShadowNative.calls.clear();
         GooglePlayBillingService.restorePurchases();

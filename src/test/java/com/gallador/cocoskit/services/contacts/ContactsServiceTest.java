@@ -1,15 +1,13 @@
 package com.gallador.cocoskit.services.contacts;
 
 import android.os.AsyncTask;
-import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.FutureTask;
@@ -21,8 +19,7 @@ import static org.junit.Assert.*;
 public class ContactsServiceTest {
     /** Loads the contacts again through the registered service and waits for its task. */
     static void load() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.buildActivity(BubblesActivity.class).setup();
+        Game.start();
         ServicesManager.getInstance().getService(ContactsService.class).init();
         FutureTask<Void> after = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(after);

@@ -3,10 +3,8 @@ package com.gallador.cocoskit.services.fcm;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.cocoskit.services.pushnotifications.PushNotificationDelegate;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -54,8 +52,7 @@ public class PushNotificationReceiverFCMTest {
     @Test
     public void startHandsTheTokenToNativeOnceRegisteredAndARefreshedOneAfter() {
         PushNotificationDelegate delegate = new PushNotificationDelegate(7);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        Activity activity = Game.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(activity.getApplication(), FirebaseApp.getInstance().getApplicationContext());
         assertEquals(Arrays.asList(), ShadowNative.calls);

@@ -2,11 +2,11 @@ package com.gallador.cocoskit.services.googleplaygames;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.GamesScreenActivity;
 import com.google.android.gms.games.achievement.Achievements;
@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,14 +57,6 @@ public class GooglePlayGamesServiceTest {
 
     private ActivityController<BubblesActivity> controller;
 
-    private static void idle() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
-    }
-
     private ShadowActivity activity() {
         return shadowOf(controller.get());
     }
@@ -74,10 +65,10 @@ public class GooglePlayGamesServiceTest {
     public void startSignedIn() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         controller = Robolectric.buildActivity(BubblesActivity.class).setup();
-        idle();
+        Game.idle();
         if (!isConnected()) {
             signIn();
-            idle();
+            Game.idle();
         }
         ShadowNative.calls.clear();
         ShadowNative.boards.clear();
@@ -94,14 +85,14 @@ public class GooglePlayGamesServiceTest {
         assertFalse(isConnected());
         assertEquals("", getPlayerId());
         signIn();
-        idle();
+        Game.idle();
         assertTrue(isConnected());
         assertEquals(Arrays.asList("connected"), ShadowNative.calls);
 
         controller.pause().stop();
         assertFalse(isConnected());
         controller.restart().resume();
-        idle();
+        Game.idle();
         assertTrue(isConnected());
         assertTrue(getPlayerId().startsWith("g"));
     }
@@ -111,16 +102,16 @@ public class GooglePlayGamesServiceTest {
         signOut();
         GoogleApiClient.failNextConnect(7, false);
         signIn();
-        idle();
+        Game.idle();
         assertEquals(Arrays.asList("error 7 SignInFailureReason(serviceErrorCode: 7)"), ShadowNative.calls);
         assertEquals("Could not sign in to Google Play Games (error 7).", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         GoogleApiClient.failNextConnect(4, true);
         signIn();
-        idle();
+        Game.idle();
         Intent resolution = activity().getNextStartedActivityForResult().intent;
         activity().receiveResult(resolution, Activity.RESULT_CANCELED, null);
-        idle();
+        Game.idle();
         assertEquals("error -1 User Cancelled", ShadowNative.calls.get(1));
         assertFalse(isConnected());
     }
@@ -134,7 +125,7 @@ public class GooglePlayGamesServiceTest {
         assertFalse(isConnected());
 
         showLeaderboards();
-        idle();
+        Game.idle();
         assertTrue(isConnected());
         assertEquals(Arrays.asList("connected"), ShadowNative.calls);
         showLeaderboards();
@@ -149,7 +140,7 @@ public class GooglePlayGamesServiceTest {
         incrementAchievement("steps", 0);
         incrementAchievement("steps", -2);
         setAchievementIncrement("total", 5);
-        idle();
+        Game.idle();
         assertTrue(Achievements.isUnlocked("first"));
         assertEquals(3, Achievements.getCurrentSteps("steps"));
         assertEquals(5, Achievements.getCurrentSteps("total"));
@@ -167,16 +158,16 @@ public class GooglePlayGamesServiceTest {
         getTopLeaderboardScores("board", "top", 2, true, 10);
         getCenteredLeaderboardScores("board", "mid", 2, true, 10);
         getMoreScoresForBufferId("top", 10, 0);
-        idle();
+        Game.idle();
         assertFalse(isVideoRecordingSupported());
         assertEquals(Arrays.asList(), ShadowNative.calls);
         assertFalse(Achievements.isUnlocked("first"));
         assertEquals(0, Achievements.getCurrentSteps("steps") + Achievements.getCurrentSteps("total"));
 
         signIn();
-        idle();
+        Game.idle();
         getTopLeaderboardScores("board", "top", 2, true, 10);
-        idle();
+        Game.idle();
         assertEquals(0, ((long[]) ShadowNative.boards.get(0)[3]).length);
     }
 
@@ -192,7 +183,7 @@ public class GooglePlayGamesServiceTest {
     public void topScoresReachOnLeaderboardResultInRankOrder() {
         String me = submitThreeScores();
         getTopLeaderboardScores("board", "top", 2, true, 25);
-        idle();
+        Game.idle();
         assertEquals(Arrays.asList("board top"), ShadowNative.calls);
         Object[] board = ShadowNative.boards.get(0);
         assertEquals(me, board[0]);
@@ -209,10 +200,10 @@ public class GooglePlayGamesServiceTest {
         String me = submitThreeScores();
         getCenteredLeaderboardScores("board", "mid", 2, true, 1);
         getTopLeaderboardScores("board", "top", 2, true, 1);
-        idle();
+        Game.idle();
         getMoreScoresForBufferId("top", 1, 0);
         getMoreScoresForBufferId("unknown", 1, 0);
-        idle();
+        Game.idle();
         assertEquals(Arrays.asList("board mid", "board top", "board top"), ShadowNative.calls);
         assertArrayEquals(new String[] { me }, (String[]) ShadowNative.boards.get(0)[2]);
         assertArrayEquals(new String[] { "p-ann" }, (String[]) ShadowNative.boards.get(1)[2]);
@@ -225,12 +216,12 @@ public class GooglePlayGamesServiceTest {
     public void videoRecordingOpensTheOverlayAndReportsRecordingChanges() {
         assertTrue(isVideoRecordingSupported());
         startVideoRecording();
-        idle();
+        Game.idle();
         assertEquals("Screen recording", activity().getNextStartedActivityForResult().intent.getStringExtra(GamesScreenActivity.EXTRA_TITLE));
         for (int state : new int[] { 1, 0, 3, 4 }) {
             Videos.changeCaptureOverlayState(state);
         }
-        idle();
+        Game.idle();
         assertEquals(Arrays.asList("recording true", "recording false", "recording true", "recording false"), ShadowNative.calls);
     }
 }

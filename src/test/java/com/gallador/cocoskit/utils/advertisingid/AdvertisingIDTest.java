@@ -3,15 +3,12 @@ package com.gallador.cocoskit.utils.advertisingid;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,8 +39,7 @@ public class AdvertisingIDTest {
 
     @Test
     public void initLoadsTheIdOffTheMainThreadAndHidesItWhenTrackingIsLimited() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        Activity activity = Game.start();
         Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "ad-id-1");
         ShadowNative.loaded = 0;
 

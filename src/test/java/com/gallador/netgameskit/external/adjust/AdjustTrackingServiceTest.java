@@ -3,24 +3,19 @@ package com.gallador.netgameskit.external.adjust;
 import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.adjust.sdk.ActivityPackage;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.Util;
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,18 +40,15 @@ public class AdjustTrackingServiceTest {
     static final String[] ATTRIBUTION = {"token1", "Organic", "network", "campaign", "adgroup", "creative"};
 
     static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowAdjustTrackingService.reports.clear();
-        Activity activity = Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        Activity activity = Game.start();
         // Granted at install on a device (the manifest asks for it); Robolectric grants nothing.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return activity;
     }
 
     static Object[] lastReport() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        }
+        Game.idle();
         return ShadowAdjustTrackingService.reports.get(ShadowAdjustTrackingService.reports.size() - 1);
     }
 

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.util.Base64;
 
-import com.android.providers.contacts.ContactsProvider;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.Constants;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -24,12 +21,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** App Center is the real SDK; what it is handed is read from the database of logs it keeps for its server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +54,9 @@ public class AppCenterServiceTest {
         }
     }
 
-    static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        return Robolectric.buildActivity(BubblesActivity.class).setup().get();
-    }
-
     /** The logs App Center keeps, of one type; its files and database stay where it started first. */
     static List<JSONObject> logs(String type) throws Exception {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        Game.idle();
         File db = new File(new File(Constants.FILES_PATH).getParentFile(), "databases/com.microsoft.appcenter.persistence");
         List<JSONObject> logs = new ArrayList<>();
         try (SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -79,7 +68,7 @@ public class AppCenterServiceTest {
 
     @Test
     public void initStartsCrashesAndALastSessionWithoutCrashAnswersSo() {
-        start();
+        Game.start();
         AppCenterService.init(SECRET);
 
         assertTrue(AppCenter.isConfigured());
@@ -93,7 +82,7 @@ public class AppCenterServiceTest {
 
     @Test
     public void playerIdAndCustomPropertiesReachAppCenter() throws Exception {
-        start();
+        Game.start();
         AppCenterService.init(SECRET);
         AppCenterService.setPlayerId("player-7");
         AppCenterService.setFloatValue(1.5f, "ratio");
@@ -130,7 +119,7 @@ public class AppCenterServiceTest {
     // this test a sandbox of its own, where it starts for the first time.
     @Config(shadows = ShadowCrashLog.class, instrumentedPackages = "com.microsoft.appcenter")
     public void aCrashOfTheLastSessionIsSentWithoutAskingWithTheCrashLogAttached() throws Exception {
-        Activity activity = start();
+        Activity activity = Game.start();
         crashOfLastSession(activity.getApplicationContext());
         AppCenterService.init(SECRET);
 

@@ -2,24 +2,19 @@ package com.gallador.netgameskit.social.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.ServerProtocol;
-import com.gallador.bubblegenius.BubblesActivity;
+import com.gallador.bubblegenius.Game;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,18 +59,9 @@ public class FacebookServiceTest {
     }
 
     private static Activity start() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Activity started = Robolectric.buildActivity(BubblesActivity.class).setup().get();
-        idle();
+        Activity started = Game.start();
+        Game.idle();
         return started;
-    }
-
-    private static void idle() {
-        for (int pass = 0; pass < 2; pass++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 
     /**
@@ -84,14 +70,14 @@ public class FacebookServiceTest {
      * as the stand-in's screen does.
      */
     private void answer(int resultCode, String error) {
-        idle();
+        Game.idle();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Intent data = new Intent().putExtras(started.intent);
         if (error != null) {
             data.putExtra(CallbackManagerImpl.EXTRA_ERROR, error);
         }
         shadowOf(activity).callOnActivityResult(started.requestCode, resultCode, data);
-        idle();
+        Game.idle();
     }
 
     @Test
@@ -116,7 +102,7 @@ public class FacebookServiceTest {
         assertFalse(FacebookService.getAccessToken().isEmpty());
 
         FacebookService.startLoginWithPermissions(new String[] {"user_friends"}, 0);
-        idle();
+        Game.idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Arrays.asList(3, 3), ShadowFacebookService.states);
     }
@@ -137,7 +123,7 @@ public class FacebookServiceTest {
         FacebookService.startLoginWithPermissions(new String[] {"public_profile"}, 0);
         answer(Activity.RESULT_OK, null);
         FacebookService.logout(true);
-        idle();
+        Game.idle();
 
         assertEquals(Arrays.asList(3, 5), ShadowFacebookService.states);
         assertEquals("", FacebookService.getAccessToken());
