@@ -3,8 +3,8 @@
  * here: the plain screen that the login, share and game-request flows start for result. It shows
  * what is asked (EXTRA_PROMPT) with OK and Cancel. OK answers RESULT_OK with the extras it was
  * started with (so a game request answers with its preset recipients); Cancel and Back answer
- * RESULT_CANCELED. The app's manifest does not declare it; under Robolectric the start is only
- * recorded.
+ * RESULT_CANCELED. The app's manifest declares it, as the SDK's own manifest would, so the screen
+ * opens, under Robolectric too.
  */
 package com.facebook.internal;
 

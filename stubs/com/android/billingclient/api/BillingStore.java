@@ -2,7 +2,8 @@
  * Part of the stand-in for Google Play Billing (com.android.billingclient.api), whose served
  * releases lack Purchase.getSku: the store behind every BillingClient. By default it knows no
  * product and is unpaid, so nothing is sold. Only tests call the public methods, to add products,
- * set it paid and cancel the next purchase flow; main code never does.
+ * cancel the next purchase flow and reset it; main code never does. No member sets it to paid: the
+ * flag is private and false, and only the billing test, under src/test, sets it by reflection.
  */
 package com.android.billingclient.api;
 
@@ -16,6 +17,7 @@ import java.util.UUID;
 public final class BillingStore {
     private static final Map<String, SkuDetails> products = new LinkedHashMap<>();
     private static final List<Purchase> owned = new ArrayList<>();
+    /** While unpaid, product queries find nothing and purchase flows end in ERROR. */
     private static boolean paid;
     private static boolean cancelNextFlow;
     private static int orderCount;
@@ -29,13 +31,6 @@ public final class BillingStore {
     public static synchronized void addProduct(String sku, String type, String title, String description,
             long priceAmountMicros, String priceCurrencyCode) {
         products.put(sku, new SkuDetails(sku, type, title, description, priceAmountMicros, priceCurrencyCode));
-    }
-
-    /**
-     * While unpaid, product queries find nothing and purchase flows end in ERROR.
-     */
-    public static synchronized void setPaid(boolean isPaid) {
-        paid = isPaid;
     }
 
     /**

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,11 +65,24 @@ public class GooglePlayBillingServiceTest {
         ShadowNative.calls.clear();
     }
 
+    /** The stand-in has no member that sets it paid; this test alone sets its private flag. */
+    private static void setPaid() {
+        synchronized (BillingStore.class) {
+            try {
+                Field paid = BillingStore.class.getDeclaredField("paid");
+                paid.setAccessible(true);
+                paid.setBoolean(null, true);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Paid store with a consumable "coins" and a non-consumable "noads", both requested. */
     private static void paid() {
         BillingStore.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", "A bag of coins", 1990000, "USD");
         BillingStore.addProduct("noads", BillingClient.SkuType.INAPP, "No ads", "Removes ads", 2990000, "EUR");
-        BillingStore.setPaid(true);
+        setPaid();
         GooglePlayBillingService.productInfoRequest(new String[] {"coins", "noads"}, new boolean[] {true, false});
         Game.idle();
         ShadowNative.calls.clear();
@@ -106,7 +120,7 @@ public class GooglePlayBillingServiceTest {
     @Test
     public void productInfoRequestPopulatesEachProductThenCompletes() {
         BillingStore.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", "A bag of coins", 1990000, "USD");
-        BillingStore.setPaid(true);
+        setPaid();
         GooglePlayBillingService.productInfoRequest(new String[] {"coins"}, new boolean[] {true});
         Game.idle();
 
