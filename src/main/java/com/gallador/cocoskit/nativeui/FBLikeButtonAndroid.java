@@ -428,8 +428,9 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
     					// Bottom and right margins are the space left beyond the control's box:
     					// container width 1080, xPos 100, width 200 gives rightMargin 780. The
     					// container fills the content view, laid out already while the container may not be.
-    					params.bottomMargin = ((View) m_layout.getParent()).getHeight() - (self.yPos + internalHeight);
-    					params.rightMargin = ((View) m_layout.getParent()).getWidth() - (self.xPos + self.width);
+    					View contentView = (View) m_layout.getParent();
+    					params.bottomMargin = contentView.getHeight() - (self.yPos + internalHeight);
+    					params.rightMargin = contentView.getWidth() - (self.xPos + self.width);
     					
     					internalControl.setVisibility( View.VISIBLE );
     					
