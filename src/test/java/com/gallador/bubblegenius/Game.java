@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import com.android.providers.contacts.ContactsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,14 @@ public final class Game {
     private Game() {}
 
     /** Registers the contacts stand-in and takes the launcher activity through setup. */
-    public static BubblesActivity start() {
+    public static ActivityController<BubblesActivity> setup() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        return Robolectric.buildActivity(BubblesActivity.class).setup().get();
+        return Robolectric.buildActivity(BubblesActivity.class).setup();
+    }
+
+    /** As {@link #setup()}, the activity alone. */
+    public static BubblesActivity start() {
+        return setup().get();
     }
 
     /** As {@link #start()}, launched with the given intent. */

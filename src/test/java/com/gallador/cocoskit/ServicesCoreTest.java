@@ -3,19 +3,15 @@ package com.gallador.cocoskit;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
 import com.gallador.bubblegenius.Game;
 import com.gallador.ogk.Service;
 import com.gallador.ogk.ServicesManager;
 import com.gallador.ogk.ThreadHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,17 +39,12 @@ public class ServicesCoreTest {
         @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { calls.add("result " + requestCode + " " + resultCode); }
     }
 
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-    }
-
     @Test
     public void activityLifecycleReachesEachRegisteredServiceAndGetServiceFindsItByClass() {
         RecordingService service = new RecordingService();
         ServicesManager.getInstance().addService(service);
 
-        ActivityController<BubblesActivity> controller = Robolectric.buildActivity(BubblesActivity.class).setup();
+        ActivityController<BubblesActivity> controller = Game.setup();
         controller.get().onActivityResult(7, 1, null);
         controller.saveInstanceState(new Bundle()).pause().stop().destroy();
 

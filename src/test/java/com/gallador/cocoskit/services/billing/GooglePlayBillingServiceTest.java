@@ -1,10 +1,8 @@
 package com.gallador.cocoskit.services.billing;
 
-import android.provider.ContactsContract;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStore;
-import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
 import com.gallador.bubblegenius.Game;
 
@@ -58,8 +56,7 @@ public class GooglePlayBillingServiceTest {
     public void start() {
         BillingStore.reset();
         ShadowNative.calls.clear();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        controller = Robolectric.buildActivity(BubblesActivity.class).setup();
+        controller = Game.setup();
         GooglePlayBillingService.canMakePurchases();
         Game.idle();
         ShadowNative.calls.clear();

@@ -2,9 +2,7 @@ package com.gallador.cocoskit.services.googleplaygames;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.gallador.bubblegenius.BubblesActivity;
 import com.gallador.bubblegenius.Game;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,8 +60,7 @@ public class GooglePlayGamesServiceTest {
 
     @Before
     public void startSignedIn() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        controller = Robolectric.buildActivity(BubblesActivity.class).setup();
+        controller = Game.setup();
         Game.idle();
         if (!isConnected()) {
             signIn();
