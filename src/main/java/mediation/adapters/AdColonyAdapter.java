@@ -16,6 +16,7 @@ import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAppOptions;
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyReward;
 import com.adcolony.sdk.AdColonyRewardListener;
 import com.adcolony.sdk.AdColonyUserMetadata;
 import com.adcolony.sdk.AdColonyZone;
@@ -132,6 +133,11 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 			if (adDisplay != null) {
 				adDisplay.closeListener.set(true);
 			}
+		}
+
+		@Override
+		public void onReward(AdColonyReward reward) {
+			adDisplay.rewardListener.set(reward.success());
 		}
 
 		@Override

@@ -253,12 +253,14 @@ public final class AppLovinAdapter extends NetworkAdapter {
             case INTERSTITIAL:
                 // loading an interstitial with zone id
                 InterstitialAd2 interstitial = new InterstitialAd2();
+                interstitial.fetchResult = result;
                 // Load results arrive on this wrapper's listener. That listener stores the loaded
-                // ad and sends LOAD on the wrapper's display stream.
+                // ad, completes the fetch and sends LOAD on the wrapper's display stream.
                 sdkInstance.getAdService().loadNextAdForZoneId(zoneId, interstitial.listener);
                 break;
             case REWARDED:
                 IncentivizedAd incentivizedAd = new IncentivizedAd();
+                incentivizedAd.fetchResult = result;
                 // The incentivized interstitial is created before preload, so show can later ask
                 // this same object whether it is ready.
                 incentivizedAd.incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(zoneId, sdkInstance);
@@ -291,6 +293,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
         public AdDisplay display;
         public AppLovinAd ad;
         public InterstitialListener listener;
+        public SettableFuture<DisplayableFetchResult> fetchResult;
 
         public InterstitialAd2() {
             listener = new InterstitialListener(this);
@@ -328,6 +331,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
         public AppLovinIncentivizedInterstitial incentivizedInterstitial;
         public AdDisplay display = new AdDisplay.Builder().build();
         public IncentivizedListener listener = new IncentivizedListener(this);
+        public SettableFuture<DisplayableFetchResult> fetchResult;
 
         @Override
         public void setExpiryListener(ExpiryListener expiryListener) {
@@ -423,14 +427,19 @@ public final class AppLovinAdapter extends NetworkAdapter {
 
         public void adReceived(AppLovinAd ad) {
             interstitialAd.ad = ad;
+            interstitialAd.fetchResult.set(new DisplayableFetchResult(interstitialAd));
             interstitialAd.display.displayEventStream.sendEvent(DisplayResult.LOAD);
         }
 
         /**
-         * Failures are forwarded only while INTERSTITIAL is configured. NO_FILL becomes NO_FILL,
-         * and the other listed codes become NETWORK_ERROR. Any unlisted code sends nothing.
+         * Every failure fails the fetch. On the display stream, failures are forwarded only while
+         * INTERSTITIAL is configured. NO_FILL becomes NO_FILL, and the other listed codes become
+         * NETWORK_ERROR. Any unlisted code sends nothing there.
          */
         public void failedToReceiveAd(int errorCode) {
+            interstitialAd.fetchResult.set(new DisplayableFetchResult(new FetchFailure(
+                    errorCode == AppLovinErrorCodes.NO_FILL ? RequestFailure.NO_FILL : RequestFailure.UNKNOWN,
+                    "AppLovin error code " + errorCode)));
             switch (errorCode) {
                 case AppLovinErrorCodes.NO_FILL:
                     if (AppLovinAdapter.this.getConfiguredAdTypeCapabilities().contains(Constants.AdType.INTERSTITIAL)) {
@@ -507,6 +516,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
 
         // AppLovinAdLoadListener
         public void adReceived(AppLovinAd ad) {
+            incentivizedAd.fetchResult.set(new DisplayableFetchResult(incentivizedAd));
             incentivizedAd.display.displayEventStream.sendEvent(DisplayResult.LOAD);
         }
 
@@ -515,6 +525,9 @@ public final class AppLovinAdapter extends NetworkAdapter {
          * NETWORK_ERROR. It is gated on REWARDED.
          */
         public void failedToReceiveAd(int errorCode) {
+            incentivizedAd.fetchResult.set(new DisplayableFetchResult(new FetchFailure(
+                    errorCode == AppLovinErrorCodes.NO_FILL ? RequestFailure.NO_FILL : RequestFailure.UNKNOWN,
+                    "AppLovin error code " + errorCode)));
             switch (errorCode) {
                 case AppLovinErrorCodes.NO_FILL:
                     if (AppLovinAdapter.this.getConfiguredAdTypeCapabilities().contains(Constants.AdType.REWARDED)) {

@@ -1,6 +1,8 @@
 package mediation.adapters;
 
+import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceAdLoadError;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerAd;
@@ -8,8 +10,8 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerListener;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBridgeAd;
 
 /**
- * Completes a fetch future with a banner wrapper when a marketplace banner loads. A failed load
- * does not set the future here.
+ * Completes one fetch future from a marketplace banner load, either with a wrapped ad or with a
+ * failure.
  */
 public class BannerLoadListener implements MarketplaceBannerListener {
 
@@ -32,6 +34,7 @@ public class BannerLoadListener implements MarketplaceBannerListener {
 
     @Override
     public void onAdLoadFailed(MarketplaceAdLoadError error) {
-        // Load failures are ignored here
+        // Every load error maps to UNKNOWN. Only the error's message is kept in the failure.
+        future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error.getErrorMessage())));
     }
 }

@@ -383,7 +383,8 @@ public class MarketplaceAdapter extends NetworkAdapter {
         public AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
 
             // Callbacks map onto the display as follows: onShow sends display success, onClick
-            // sends a click event and onClose sets the close listener to true.
+            // sends a click event, onClose sets the close listener to true and onShowError sends
+            // an INTERNAL_ERROR failure.
             Context context = getContextReference().getApp();
 
             adDisplay = new AdDisplay(new AdDisplay.Builder());
@@ -407,6 +408,8 @@ public class MarketplaceAdapter extends NetworkAdapter {
 
                         @Override
                         public void onShowError(MarketplaceAdShowError marketplaceAdShowError) {
+                            adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(
+                                    DisplayResult.ErrorType.INTERNAL_ERROR, String.valueOf(marketplaceAdShowError), null)));
                         }
                     });
 
@@ -447,6 +450,8 @@ public class MarketplaceAdapter extends NetworkAdapter {
 
                         @Override
                         public void onShowError(MarketplaceAdShowError marketplaceAdShowError) {
+                            adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(
+                                    DisplayResult.ErrorType.INTERNAL_ERROR, String.valueOf(marketplaceAdShowError), null)));
                         }
 
                         @Override

@@ -113,7 +113,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         mediationMetaData.commit();
         // This listener instance receives the placement state changes that resolve pending
         // fetches.
-        UnityAdsImplementation.initialize(foregroundActivity, getConfiguration().getValue("game_id"), new UnityAdsListener(), AdapterUtils.isGdprApplicable(foregroundActivity), false);
+        UnityAdsImplementation.initialize(foregroundActivity, getConfiguration().getValue("game_id"), new UnityAdsListener(), false, false);
 
         SdkProperties.setDebugMode(Logger.a_4);
 

@@ -85,9 +85,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
     @Override
     public EnumSet<Constants.AdType> getAllAdTypeCapabilities() {
-        // Only banner is reported here, while configuredAdTypes can also hold interstitial and
-        // rewarded.
-        return EnumSet.of(Constants.AdType.BANNER);
+        return EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER);
     }
 
     @Override
