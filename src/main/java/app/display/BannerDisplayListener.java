@@ -36,7 +36,7 @@ public class BannerDisplayListener implements SettableFuture.b {
 				// On success the follow-up waits on request.g and runs on owner.callbackExecutor.
 				request.g.addListener(new ResultCallback(this), owner.callbackExecutor);
 			} else {
-				if (!reportErrors) {
+				if (reportErrors) {
 					// Without a throwable the message names the placement, e.g. "Unknown error
 					// while displaying banner - 5".
 					String errorMessage = throwable != null ? throwable.getMessage() :

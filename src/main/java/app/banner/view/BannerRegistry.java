@@ -92,8 +92,9 @@ public class BannerRegistry {
     public static synchronized void showBanner(final int placementId, final BannerOptions options, final Activity activity) {
         BannerState banner = banners.get(placementId);
 
-        // Create a new banner if none or the options have changed
-        if (banner == null || !banner.options.equals(options) ||
+        // Create a new banner if none or the options have changed. Null options are compared as the
+        // default the state stores for them.
+        if (banner == null || !banner.options.equals(options == null ? new BannerOptions() : options) ||
                 (banner.placementId != placementId)) {
             if (banner != null) {
                 // destroyBanner takes the same class lock again, which Java monitors allow.
@@ -166,11 +167,13 @@ public class BannerRegistry {
 
                 @Override
                 public void onError(String placementId, BannerError error) {
-                    // Completing first releases any queued destroy. The registry check stops an
-                    // error from a replaced state tearing down its successor.
+                    // Completing first releases any queued destroy. The registry check, under the
+                    // class lock, stops an error from a replaced state tearing down its successor.
                     loadFuture.set(null);
-                    if (!destroyed.get() && BannerState.this.equals(banners.get(BannerState.this.placementId))) {
-                        BannerRegistry.destroyBanner(BannerState.this.placementId);
+                    synchronized (BannerRegistry.class) {
+                        if (!destroyed.get() && BannerState.this.equals(banners.get(BannerState.this.placementId))) {
+                            BannerRegistry.destroyBanner(BannerState.this.placementId);
+                        }
                     }
                 }
 

@@ -198,7 +198,7 @@ public class BannerView extends FrameLayout {
         destroyed.set(false);
 
         final MediationManager mediationManager = MediationManager.getInstance();
-        mediationRequest = new MediationRequest(Constants.AdType.BANNER, requestedPlacementId);
+        mediationRequest = new MediationRequest(Constants.AdType.BANNER, placementId);
         mediationRequest.l = executor;
         mediationRequest.a = 10000;
 
@@ -340,6 +340,7 @@ public class BannerView extends FrameLayout {
         }
 
         MediationRequest mediationRequest = new MediationRequest(Constants.AdType.BANNER, bannerView.placementId);
+        mediationRequest.l = bannerView.executor;
         mediationRequest.a = bannerView.mediationRequest.a;
         mediationRequest.n = bannerView.internalOptions;
         mediationRequest.p = true;
