@@ -74,17 +74,17 @@ public final class AnalyticsEvent {
         }
         if (instanceParams != null) {
             HashMap<String, Object> instance = new HashMap<>();
-            String instanceId = instanceParams.instanceId;
-            // instance_id and network_name are left out when null, but ad_unit_id is always
-            // written, even as null.
+            String instanceId = instanceParams.eventDetail;
+            // The record holds the ad unit id, the network name and the instance id. instance_id
+            // and network_name are left out when null, but ad_unit_id is always written.
             if (instanceId != null) {
                 instance.put("instance_id", instanceId);
             }
-            String networkName = instanceParams.networkName;
+            String networkName = instanceParams.eventName;
             if (networkName != null) {
                 instance.put("network_name", networkName);
             }
-            instance.put("ad_unit_id", instanceParams.adUnitId);
+            instance.put("ad_unit_id", instanceParams.eventId);
             map.put("instance_params", instance);
         }
         return map;

@@ -101,7 +101,7 @@ public class AnalyticsTracker {
     public void trackAuctionRequest(@NonNull AuctionResult result) {
         AnalyticsEvent event = eventFactory.create(2251, 2);
         event.adRequestParams = buildAdRequestParams(result.mediationRequest);
-        // There is no single network here, so the record holds the adapter count and two nulls.
+        // There is no single network here, so the record holds the ad unit id and two nulls.
         event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
         // A null timeout is stored as a null extra.
         Integer auctionTimeout = result.session.getConfig().getAuctionTimeout();
@@ -122,8 +122,8 @@ public class AnalyticsTracker {
     public final AnalyticsEvent withNetworkParams(@NonNull AnalyticsEvent event,
                                                   @NonNull AuctionResult result) {
         event.adRequestParams = buildAdRequestParams(result.mediationRequest);
-        // With a fill, the filled network is described. Otherwise the record holds the adapter
-        // count, as in trackAuctionRequest.
+        // With a fill, the filled network is described. Otherwise the record holds the ad unit
+        // id, as in trackAuctionRequest.
         if (result.hasFill()) {
             event.instanceParams = toInstanceParams(result.fill.getNetwork());
         } else {
@@ -221,9 +221,11 @@ public class AnalyticsTracker {
     //endregion
 
     private void addCommonParams(AnalyticsEvent event) {
-        // Everything is added to a copy, so the caller's event is left unchanged. Its plugin,
-        // ad-request and instance params do not reach the dispatched event.
+        // Everything is added to a copy, so the caller's event is left unchanged. Its ad-request
+        // and instance params are carried over; plugin params come only from the framework below.
         AnalyticsEvent allParams = new AnalyticsEvent(event);
+        allParams.adRequestParams = event.adRequestParams;
+        allParams.instanceParams = event.instanceParams;
         String key;
 
         if (AdapterUtils.isAmazonDevice()) {
@@ -333,6 +335,7 @@ public class AnalyticsTracker {
             }
         } catch (ExecutionException ignore) {
         } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
         } catch (TimeoutException ignore) {
         }
 
