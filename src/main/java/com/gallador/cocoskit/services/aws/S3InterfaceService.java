@@ -33,7 +33,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.LinkedList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -101,7 +100,7 @@ import javax.crypto.spec.SecretKeySpec;
     final GetObjectRequest request = new GetObjectRequest(bucketName, key);
     if (!etag.isEmpty())
     {
-      request.setNonmatchingETagConstraints(new LinkedList<String>());
+      request.withNonmatchingETagConstraint(etag);
     }
 
     final GetObjectTask task = new GetObjectTask(requestId);
@@ -146,8 +145,10 @@ import javax.crypto.spec.SecretKeySpec;
           bos.write(buf, 0, readLen);
         }
         bos.flush();
+        inputStream.close();
       } catch(Exception e) {
         Log.e(LOG_TAG, "readAllBytes", e);
+        throw new AmazonClientException("Reading the object failed", e);
       }
 
       return bos.toByteArray();
@@ -172,6 +173,12 @@ import javax.crypto.spec.SecretKeySpec;
       try
       {
         S3Object o = client.getObject(request);
+        // The SDK gives null when S3 answers 304: the object still has the etag asked about.
+        if (o == null)
+        {
+          result.errorCode = ERROR_FILENOTMODIFIED;
+          return result;
+        }
 
         result.data = readAllBytes(o.getObjectContent());
         result.contentType = o.getObjectMetadata().getContentType();
@@ -485,6 +492,10 @@ import javax.crypto.spec.SecretKeySpec;
     }
 
     byte [] decrypted = AES_CBC_256B(secret, cryptKey.getBytes(), iv);
+    if (decrypted == null)
+    {
+      return;
+    }
     setUserCredentialsForBucket(bucketName, key, new String(decrypted), sessionToken);
   }
 }

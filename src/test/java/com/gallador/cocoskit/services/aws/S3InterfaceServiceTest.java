@@ -32,6 +32,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 import okio.ByteString;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -107,6 +111,10 @@ public class S3InterfaceServiceTest {
 
     /** Points the client that the service made for the bucket at s3rver, by path. */
     void pointAtS3rver() {
+        pointAt(endpoint);
+    }
+
+    void pointAt(String endpoint) {
         AmazonS3Client client = service.getClientForBucket(BUCKET);
         client.setEndpoint(endpoint);
         client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -208,5 +216,43 @@ public class S3InterfaceServiceTest {
         Object[] get = report("get", 8);
         assertEquals(0, get[2]);
         assertArrayEquals(LEVEL, (byte[]) get[3]);
+    }
+
+    @Test
+    public void getObjectWithTheEtagThatTheObjectStillHasReportsNotModified() throws Exception {
+        assertEquals(0, putLevel("levels/etag.json")[2]);
+        service.getObject(9, BUCKET, "levels/etag.json", MD5);
+        service.getObject(10, BUCKET, "levels/etag.json", "\"" + MD5 + "\"");
+        service.getObject(11, BUCKET, "levels/etag.json", "0123456789abcdef0123456789abcdef");
+
+        assertEquals(S3InterfaceService.ERROR_FILENOTMODIFIED, report("get", 9)[2]);
+        assertEquals(S3InterfaceService.ERROR_FILENOTMODIFIED, report("get", 10)[2]);
+        Object[] changed = report("get", 11);
+        assertEquals(0, changed[2]);
+        assertArrayEquals(LEVEL, (byte[]) changed[3]);
+    }
+
+    @Test
+    public void getObjectWhoseDownloadBreaksOffReportsAnError() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(LEVEL)).setHeader("ETag", "\"" + MD5 + "\"")
+                    .setHeader("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT")
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            server.start(InetAddress.getLoopbackAddress(), 0);
+            service.setPublicCredentialsForBucket(BUCKET, KEY, SECRET);
+            pointAt(server.url("/").toString());
+            service.getObject(12, BUCKET, "levels/broken.json", "");
+
+            assertEquals(S3InterfaceService.ERROR_UNKNOWN, report("get", 12)[2]);
+        }
+    }
+
+    @Test
+    public void opUserSecretThatDoesNotDecryptSetsNoCredentials() throws Exception {
+        String encrypted = Base64.getEncoder().encodeToString(SECRET.getBytes());
+        service.setCredentialsForOPUser(BUCKET, KEY, encrypted, "session-token", "not-an-aes-key");
+        service.getObject(13, BUCKET, "levels/1.json", "");
+
+        assertEquals(S3InterfaceService.ERROR_NOCREDENTIALS, report("get", 13)[2]);
     }
 }
