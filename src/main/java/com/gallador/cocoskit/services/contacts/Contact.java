@@ -36,10 +36,10 @@ public class Contact implements Comparable<Contact>
     {
         String currentName = "";
 
-        // Tokens are joined with no separator, so "Ann Lee" gives "AnnLee". Ordering uses this
+        // Tokens are joined with single spaces, so "Ann Lee" gives "Ann Lee". Ordering uses this
         // joined form.
         for (int i = 0; i < numNames; i++)
-            currentName += fullName[i];
+            currentName += (i > 0 ? " " : "") + fullName[i];
 
         return currentName;
     }

@@ -15,11 +15,10 @@ import java.util.Collections;
 public class ContactsService extends Service 
 {    
     /**
-     * This is null until init runs, and every accessor throws before then. The task fills it in
-     * place, so hasLoadedContacts is true after the first add, before sorting and de-duplication
-     * finish.
+     * This is null until init runs, and every accessor throws before then. It stays empty while
+     * the task fills a list of its own, which takes its place once sorted and de-duplicated.
      */
-    private static ArrayList<Contact> myContacts;
+    private static volatile ArrayList<Contact> myContacts;
 
     @SuppressWarnings("unusedFunction")
     public static String getContactEmailbyIndex(int index)
@@ -61,8 +60,8 @@ public class ContactsService extends Service
     public void init()
     {
         myContacts = new ArrayList<Contact>();
-        // The task receives this same list object and mutates it directly.
-        new ContactsPopulate().execute(myContacts);
+        // The task fills a new list and publishes it when done.
+        new ContactsPopulate().execute(new ArrayList<Contact>());
     }
 
     private class ContactsPopulate extends AsyncTask<ArrayList<Contact>, Void, Boolean>
@@ -133,6 +132,7 @@ public class ContactsService extends Service
                     }
                 }
             }
+            myContacts = contactList;
             return true;
         }
     }
