@@ -427,14 +427,15 @@ public class GooglePlayGamesService extends Service {
                 }
             });
         }
-        // States 1 to 3 count as recording, any other state does not.
+        // Only state 2, capture started, counts as recording. Shown (1), capture stopped (3),
+        // dismissed (4) and any other state do not.
         boolean isRecording(int overlayState) {
             switch (overlayState) {
                 case 0:
-                    return false;
                 case 1:
-                case 2:
                 case 3:
+                    return false;
+                case 2:
                     return true;
                 default:
                     return false;

@@ -214,10 +214,11 @@ public class GooglePlayGamesServiceTest {
         startVideoRecording();
         Game.idle();
         assertEquals("Screen recording", activity().getNextStartedActivityForResult().intent.getStringExtra(GamesScreenActivity.EXTRA_TITLE));
-        for (int state : new int[] { 1, 0, 3, 4 }) {
+        // Shown, capture started, capture stopped, dismissed: only a started capture records.
+        for (int state : new int[] { 1, 2, 3, 4 }) {
             Videos.changeCaptureOverlayState(state);
         }
         Game.idle();
-        assertEquals(Arrays.asList("recording true", "recording false", "recording true", "recording false"), ShadowNative.calls);
+        assertEquals(Arrays.asList("recording false", "recording true", "recording false", "recording false"), ShadowNative.calls);
     }
 }
