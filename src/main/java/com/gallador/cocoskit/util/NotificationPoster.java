@@ -104,10 +104,14 @@ public class NotificationPoster {
                 afd.close();
 
                 notificationMP.prepare();
+                notificationMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) { mp.release(); }
+                });
                 notificationMP.start();
             }
             catch(IOException e)
             {
+            	notificationMP.release();
             	e.printStackTrace();
             	Log.d("NotificationPoster", "Could not find sound file at path " + sound);
             	Log.d("NotificationPoster", "Using default system sound");
@@ -125,7 +129,8 @@ public class NotificationPoster {
 
     /**
      * The notification identifier is used as the PendingIntent request code, which keeps the
-     * intents for different notifications apart.
+     * intents for different notifications apart. Posting again under the same identifier replaces
+     * the extras of its intent.
      */
     static PendingIntent createIntentForLaunchingApp(Context context, int identifier, String metadata){
         PackageManager pm = context.getPackageManager();
@@ -136,7 +141,7 @@ public class NotificationPoster {
         if (metadata != null && !metadata.isEmpty()) {
             notificationIntent.putExtra("NotificationMetadata", metadata);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, identifier, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, identifier, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

@@ -73,6 +73,17 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void postingAgainUnderTheSameIdCarriesTheNewMetadata() {
+        for (String metadata : new String[] {"level=7", "level=8"}) {
+            LocalNotification.createLocalNotification(5, 2_000_000_000, 0, "Lives " + metadata, "", metadata);
+            fire(shadowOf(alarms).getScheduledAlarms().get(0));
+            Intent tap = shadowOf(shadowOf(notifications).getNotification(5).contentIntent).getSavedIntent();
+            assertEquals(metadata, tap.getStringExtra("NotificationMetadata"));
+            LocalNotification.cancelAllLocalNotifications();
+        }
+    }
+
+    @Test
     public void cancelAllCancelsOneOrSeveralAlarmsAndClearsShownNotifications() {
         LocalNotification.createLocalNotification(-1, 2_000_000_000, 0, "One", "", "");
         LocalNotification.cancelAllLocalNotifications();
