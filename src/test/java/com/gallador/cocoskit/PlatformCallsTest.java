@@ -210,6 +210,14 @@ public class PlatformCallsTest {
     }
 
     @Test
+    public void shareAnImageThatIsMissingStillSharesTheMessage() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file decodes to null
+        ShareHelper.share("Look", new File(activity.getFilesDir(), "missing.png").getPath());
+        assertEquals("Look", shared().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(List.of("launched"), natives);
+    }
+
+    @Test
     public void shareOnChannelTargetsTheChannelsApp() {
         ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.Compose");
         ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.Share");

@@ -118,6 +118,8 @@ public class ShareHelper
 	    
 	    try
 	    {
+	    	// An image that cannot be decoded, such as a missing file, is not written either.
+	    	if (bitmap == null) throw new FileNotFoundException("Could not decode " + imagePath);
 	    	final FileOutputStream outStream = new FileOutputStream(imageFile);
 	    	
 	    	Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
