@@ -12,7 +12,6 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,14 +311,6 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
         hideSystemUI();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-
-        //report the url the app has been opened with, if any
-        Uri uri = getIntent().getData();
-        // Only hierarchical URIs are reported here, and on the calling thread.
-        if (uri != null && uri.isHierarchical()) {
-            String uriString = getIntent().getDataString();
-            reportUrl(uriString);
-        }
 
     }
 

@@ -49,7 +49,7 @@ public class BubblesActivityTest {
     public static class ShadowOutplayActivity extends ShadowActivity {
         @Implementation
         public void reportUrl(String url) {
-            toNative.add("reportUrl " + url);
+            toNative.add("reportUrl " + url + " on " + Thread.currentThread().getName());
         }
     }
 
@@ -100,8 +100,8 @@ public class BubblesActivityTest {
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("bubbles://level/12"));
         Game.start(deepLink);
         Game.idle();
-        // onCreate reports a hierarchical URI at once, and the launch check again on the GL thread.
-        assertEquals("reportUrl bubbles://level/12", toNative.get(0));
+        // Reported once, on the GL thread.
+        assertEquals("[reportUrl bubbles://level/12 on GLThread]", toNative.toString());
 
         toNative.clear();
         Intent fromNotification = new Intent().putExtra("NotificationMetadata", "{\"gift\":3}");
