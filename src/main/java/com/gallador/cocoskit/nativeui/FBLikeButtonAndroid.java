@@ -95,8 +95,8 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
     }
     
     /**
-     * Sets canShow so later position and size changes are applied; before this they are only
-     * stored.
+     * Sets canShow and applies the stored position and size; later changes are applied as they
+     * come. Before this, and after hide, they are only stored.
      */
     public void show()
     {
@@ -144,10 +144,13 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
                     e.printStackTrace();
             }    
 		}
+    	
+    	updateLayout();
     }
     
     public void hide()
     {
+    	canShow = false;
     	waitingForLock = true;
     	final FBLikeButtonAndroid self = this;
     	
@@ -166,6 +169,7 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
 				    	internalControl.getViewTreeObserver().removeGlobalOnLayoutListener( self );
 					
 			        m_layout.removeView(internalControl);
+			        internalControl.setVisibility( View.INVISIBLE );
 			        
 			        waitingForLock = false;
 					lock.notify();	
@@ -191,13 +195,15 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
     
     public void cleanup()
     {
-    	// Removes the container added by the constructor; unlike show and hide, this does not wait
-    	// for the UI thread.
+    	// Removes the container added by the constructor, and the layout listener while the window
+    	// still holds it; unlike show and hide, this does not wait for the UI thread.
     	mActivity.runOnUiThread(new Runnable()
         {
 			@Override
 			public void run()
 			{    
+		    	internalControl.getViewTreeObserver().removeOnGlobalLayoutListener( FBLikeButtonAndroid.this );
+		    	
 		    	ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
 		    	
 		    	for( int i = 0; i < rootView.getChildCount(); i++ )
@@ -407,7 +413,7 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
     
 	private void updateLayout()
     {
-    	// Does nothing until show has been called.
+    	// Does nothing until show has been called, or after hide.
     	if( canShow )
     	{
     		waitingForLock = true;

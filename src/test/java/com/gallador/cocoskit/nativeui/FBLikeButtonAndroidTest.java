@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +23,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FBLikeButtonAndroidTest.ShadowFBLikeButtonAndroid.class)
 public class FBLikeButtonAndroidTest {
@@ -71,6 +74,39 @@ public class FBLikeButtonAndroidTest {
 
         assertNull(view.getParent());
         assertNull(layout.getParent());
+    }
+
+    @Test
+    public void originAndSizeSetBeforeShowPlaceTheButtonAndHideHidesIt() {
+        FBLikeButtonAndroid button = new FBLikeButtonAndroid();
+        button.setOrigin(20, 30);
+        button.setSize(200, 60);
+        button.show();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) likeView().getLayoutParams();
+        assertArrayEquals(new int[] {20, 30}, new int[] {params.leftMargin, params.topMargin});
+        assertTrue(button.isShown());
+
+        button.hide();
+        assertFalse(button.isShown());
+        button.show();
+        assertTrue(button.isShown());
+    }
+
+    /** The global layout listeners of the activity's window. */
+    private List<?> windowLayoutListeners() {
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.getField(listeners, "mData");
+    }
+
+    @Test
+    public void cleanupWhileShownTakesTheButtonOffTheWindowsLayoutListeners() {
+        FBLikeButtonAndroid button = new FBLikeButtonAndroid();
+        button.show();
+        assertTrue(windowLayoutListeners().contains(button));
+
+        button.cleanup();
+        Game.idle();
+        assertFalse(windowLayoutListeners().contains(button));
     }
 
     @Test
