@@ -27,7 +27,7 @@ public class UtilityDialogs
 	
     /**
      * Reports the choice to native code once: true for the confirm button, false for the decline
-     * button.
+     * button or when the dialog is cancelled (back or a tap outside).
      */
     public static void showConfirmationDialog(final String title, final String text, final String confirmText, final String declineText)
     {
@@ -55,6 +55,14 @@ public class UtilityDialogs
 					{
 						dialog.dismiss();
 						
+						onResult(false);
+					}
+				});
+				
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					public void onCancel(DialogInterface dialog)
+					{
 						onResult(false);
 					}
 				});

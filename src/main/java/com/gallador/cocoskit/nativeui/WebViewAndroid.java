@@ -80,9 +80,15 @@ public class WebViewAndroid
 					public boolean onKey(View v, int keyCode, KeyEvent event)
 					{
 						// Back navigates the page history first. When there is no history, the key
-						// goes to the GL view so the app handles it. Other keys are not consumed.
+						// goes to the GL view so the app handles it. Only the key down acts; the key
+						// up is consumed too. Other keys are not consumed.
 						if(keyCode == KeyEvent.KEYCODE_BACK)
 		                {
+							if(event.getAction() != KeyEvent.ACTION_DOWN)
+							{
+								return true;
+							}
+							
 							if(webView.canGoBack() == true)
 			                {
 								webView.goBack();
@@ -149,14 +155,14 @@ public class WebViewAndroid
 		});
 	}
 	
-	public void enableScroll(boolean enable)
+	public void enableScroll(final boolean enable)
 	{
 		mActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				webView.setVerticalScrollBarEnabled(false);
+				webView.setVerticalScrollBarEnabled(enable);
 			}
 		});
 	}
@@ -258,7 +264,8 @@ public class WebViewAndroid
 	
 	public boolean isShown()
 	{
-		boolean isVisible = (webView.getVisibility() == View.VISIBLE);
+		// hide takes the view out of the layout and leaves its visibility as it was.
+		boolean isVisible = (webView.getParent() != null && webView.getVisibility() == View.VISIBLE);
 		
 		return isVisible;
 	}
@@ -399,6 +406,11 @@ public class WebViewAndroid
 						{
 							webView.setAlpha(0.0f);
 							webView.animate().alpha(1.0f).setDuration(showFadeTime);
+						}
+						else
+						{
+							// A fade-out by hide leaves alpha 0.
+							webView.setAlpha(1.0f);
 						}
 					}
 				}

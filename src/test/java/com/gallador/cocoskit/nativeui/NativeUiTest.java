@@ -3,6 +3,7 @@ package com.gallador.cocoskit.nativeui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -73,6 +75,14 @@ public class NativeUiTest {
         assertEquals(View.GONE, info.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
+    @Test
+    public void confirmationDialogCancelledWithBackReportsTheDecline() {
+        UtilityDialogs.showConfirmationDialog("Quit?", "Progress is saved.", "Yes", "No");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        Game.idle();
+        assertEquals(List.of("result false"), natives);
+    }
+
     /** As the native game builds it: on the GL thread, then init. */
     private void buildWebView() {
         ThreadHelper.callOnGLThread(() -> {
@@ -111,6 +121,22 @@ public class NativeUiTest {
     }
 
     @Test
+    public void aViewFadedOutShowsAgainWithoutFadeAndReportsWhetherItIsShown() {
+        buildWebView();
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertTrue(overlay.isShown());
+
+        overlay.hide(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        assertNull(webView.getParent());
+        assertFalse(overlay.isShown());
+
+        overlay.show(0);
+        assertTrue(overlay.isShown());
+        assertEquals(1f, webView.getAlpha(), 0f);
+    }
+
+    @Test
     public void linksOpenOutsideOrGoToNativeAndBackGoesToTheEngine() {
         buildWebView();
         for (String link : new String[] {"https://example.com/more", "mailto:help@example.com"}) {
@@ -130,10 +156,14 @@ public class NativeUiTest {
         assertEquals(1, Cocos2dxGLSurfaceView.getInstance().getKeysDown().size());
     }
 
-    /** Robolectric's WebView drops key events; Android's hands them to the view's key listener. */
+    /**
+     * One press of the back key, down and up. Robolectric's WebView drops key events; Android's
+     * hands them to the view's key listener.
+     */
     private void back() {
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(webView, "getListenerInfo"), "mOnKeyListener");
         assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         Game.idle();
     }
 
