@@ -22,7 +22,7 @@ public class InstallReceiver extends BroadcastReceiver {
         // The loop ends only at the first missing key. A class that fails to load is skipped, and
         // the next number is still tried.
         for (int i = 1; ; ++i) {
-            String name = String.format("com.gallador.ogk.InstallReceiver.Receiver%d", (Integer) i);
+            String name = "com.gallador.ogk.InstallReceiver.Receiver" + i;
             String receiverClassName = getMetadata(context, name);
             if (receiverClassName == null) {
                 break;

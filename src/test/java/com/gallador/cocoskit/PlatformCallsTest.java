@@ -12,6 +12,7 @@ import com.gallador.bubblegenius.Game;
 import com.gallador.cocoskit.services.connectivity.ConnectivityService;
 import com.gallador.cocoskit.util.DeviceUtils;
 import com.gallador.cocoskit.util.ShareHelper;
+import com.gallador.ogk.InstallReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +164,20 @@ public class PlatformCallsTest {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(activity, referrer);
         }
         assertEquals(List.of("utm_source=test", "utm_source=test"), natives);
+    }
+
+    @Test
+    public void installReferrerIsForwardedWhenTheDeviceLocaleWritesOtherDigits() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                    .applicationInfo.metaData.putString("com.gallador.ogk.InstallReceiver.Receiver2", Referred.class.getName());
+            new InstallReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test"));
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals(List.of("utm_source=test"), natives);
     }
 
     @Test
