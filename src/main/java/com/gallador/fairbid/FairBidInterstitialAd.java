@@ -176,10 +176,10 @@ public class FairBidInterstitialAd {
      */
     public static boolean requestAd( String currencyId )
     {
-        Rewarded.request( currencyId );
-
-        // Mark the request as in progress.
+        // Mark the request as in progress before requesting, as the answer may come at once.
         FairBidInterstitialAd.setRequestInProgress( currencyId );
+
+        Rewarded.request( currencyId );
 
         return true;
     }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +88,15 @@ public class FairBidInterstitialAdTest {
         assertEquals(2, data.getPlacementType());
         assertEquals(0, data.getPriceAccuracy());
         assertFalse(FairBidInterstitialAd.isAdAvailable("reward"));
+    }
+
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY) // the main thread's posts run at once: the SDK answers within the request
+    public void placementAnsweredWithinTheRequestCanBeRequestedAgain() {
+        startAndInitialise();
+        FairBidInterstitialAd.requestAd("reward");
+        assertEquals(Arrays.asList("available"), ShadowNative.calls);
+        assertTrue(FairBidInterstitialAd.canRequestAd("reward"));
     }
 
     @Test
