@@ -145,14 +145,14 @@ public class FacebookService extends Service {
         ((CallbackManagerImpl)callbackManager).onActivityResult(requestCode, resultCode, data);
     }
 
-    public static void setActiveSessionState(int newState)
+    public static void setActiveSessionState(final int newState)
     {
-        // The field changes at once, but native code is told later on the GL thread. The runnable
-        // reads state when it runs, not newState.
+        // The field changes at once, and native code is told of newState later on the GL thread,
+        // so a change that follows before then does not stand in for this one.
         state = newState;
         ThreadHelper.callOnGLThread(new Runnable() {
             public void run() {
-                nativeOnStateChanged(state);
+                nativeOnStateChanged(newState);
             }
         });
     }
