@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.ServerProtocol;
 import com.gallador.bubblegenius.Game;
+import com.gallador.ogk.ThreadHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +149,27 @@ public class FacebookServiceTest {
 
         assertEquals(new HashSet<>(Arrays.asList(request + " 0 [p1, p2]", share + " 0 null")),
                 new HashSet<>(ShadowFacebookDialog.completions));
+    }
+
+    @Test
+    public void dialogsAskedForOnTheGlThreadEachCompleteWithTheirOwnId() {
+        final List<String> expected = new ArrayList<>();
+        // As native code asks, on the GL thread: the game request is built later on the GL thread and
+        // the share on the UI thread, each after the next dialog has taken its id.
+        ThreadHelper.callOnGLThread(() -> {
+            expected.add(FacebookDialog.showGameRequest("Lives", "Send me a life", null, null, 0, 0) + " 0 null");
+            expected.add(FacebookDialog.showShare("Score", "I scored", "https://example.com", "https://example.com/i.png", "game:beat", "level", "game:level") + " 0 null");
+        });
+        answer(Activity.RESULT_OK, null);
+        answer(Activity.RESULT_OK, null);
+        ThreadHelper.callOnGLThread(() -> {
+            expected.add(FacebookDialog.showShare("Score", "I scored", "https://example.com", "https://example.com/i.png", "game:beat", "level", "game:level") + " 0 null");
+            expected.add(FacebookDialog.showGameRequest("Lives", "Send me a life", null, null, 0, 0) + " 0 null");
+        });
+        answer(Activity.RESULT_OK, null);
+        answer(Activity.RESULT_OK, null);
+
+        assertEquals(new HashSet<>(expected), new HashSet<>(ShadowFacebookDialog.completions));
     }
 
     @Test
