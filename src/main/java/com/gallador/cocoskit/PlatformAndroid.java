@@ -377,7 +377,7 @@ public class PlatformAndroid {
 		Activity currActivity = ActivityLocator.getActivity();
 		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(key, (String)value);
+		editor.putString(key, value);
 		editor.commit();
 	}
 

@@ -119,7 +119,7 @@ public class WebViewAndroid
 				// Removes only m_webLayout from the content root and stops at the first match.
 				for(int i = 0; i < rootView.getChildCount(); ++i)
 				{
-					View v = (View) rootView.getChildAt(i);
+					View v = rootView.getChildAt(i);
 					if(v == m_webLayout)
 					{
 						rootView.removeViewAt(i);
