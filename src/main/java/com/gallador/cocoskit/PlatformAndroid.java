@@ -177,8 +177,7 @@ public class PlatformAndroid {
 		if (deviceName != null) {
 			return deviceName;
 		}
-		String devicename = "android";
-		return devicename;
+		return "android";
 	}
 
 	/**
@@ -362,10 +361,8 @@ public class PlatformAndroid {
 
 		// email sending code
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + targetInterface));
-		String emailSubject = subject;
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-		String emailText = body;
-		emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
 		currActivity.startActivity(Intent.createChooser(emailIntent, "Send Invite by..."));
 	}
