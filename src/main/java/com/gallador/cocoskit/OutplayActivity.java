@@ -179,7 +179,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
      * inWarehouse true requests landscape.
      */
     void fixOrientation(boolean inWarehouse) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (inWarehouse) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
@@ -239,7 +239,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
     @SuppressLint("NewApi")
     void hideSystemUI() {
         // Below API 19 the bars are left as they are.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mDecorView.setSystemUiVisibility(
                             // Set the content to appear under the system bars so that the
                             // content doesn't resize when the system bars hide and show.

@@ -163,7 +163,7 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
 				{		
 					// removeOnGlobalLayoutListener exists from API 16; older versions only have
 					// removeGlobalOnLayoutListener.
-					if( Build.VERSION.SDK_INT >= 16 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 				    	internalControl.getViewTreeObserver().removeOnGlobalLayoutListener( self );
 				    else 
 				    	internalControl.getViewTreeObserver().removeGlobalOnLayoutListener( self );

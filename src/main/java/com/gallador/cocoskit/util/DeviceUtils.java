@@ -67,7 +67,7 @@ public class DeviceUtils {
 	public static boolean supportsEmoji()
 	{
 		// True from API level 19 upward.
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	@SuppressLint("NewApi")
