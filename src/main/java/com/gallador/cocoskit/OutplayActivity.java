@@ -118,7 +118,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("hash key:", new String(Base64.encode(md.digest(), 0)));
+                Log.e("hash key:", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (Exception e) {
             Log.e("exception", e.toString());
@@ -337,7 +337,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // For key codes 24 and 25 the bars are hidden again 500 ms later. The event still goes to
         // the superclass.
-        if (keyCode == 25 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             delayedHideUI(500);
         }
         return super.onKeyDown(keyCode, event);
