@@ -2,6 +2,7 @@ package com.gallador.cocoskit;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -74,7 +75,7 @@ public class PlatformAndroid {
 		// Reads ActivityLocator rather than the argument, so the activity must be registered there
 		// first.
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		m_hasRatedApp = prefs.getBoolean("hasRatedApp", false);
 
 		GOOGLEPLAY_REVIEW_URL = "market://details?id=" + activity.getPackageName();
@@ -218,7 +219,7 @@ public class PlatformAndroid {
 	 */
 	public static String getInstallIdentifier() {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences("UUID", 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences("UUID", Context.MODE_PRIVATE);
 
 		String uuid = prefs.getString("uuid", "");
 		if(uuid.isEmpty()) {
@@ -281,7 +282,7 @@ public class PlatformAndroid {
 
 	public static String getValue(String key) {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		// Returns null when the key was never stored.
 		return prefs.getString(key, null);
 	}
@@ -326,7 +327,7 @@ public class PlatformAndroid {
 		Activity currActivity = ActivityLocator.getActivity();
 		if (openUrl(getReviewPageURI()) == true) {
 			m_hasRatedApp = true;
-			SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("hasRatedApp", m_hasRatedApp);
 			editor.commit();
@@ -372,7 +373,7 @@ public class PlatformAndroid {
 	 */
 	public static void storeValue(String key, String value) {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();
