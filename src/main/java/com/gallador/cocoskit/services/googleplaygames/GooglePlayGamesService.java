@@ -48,7 +48,7 @@ public class GooglePlayGamesService extends Service {
     protected GameListener mGameListener;
     private static VideoCaptureListener videoCaptureListener = null;
 
-    protected int m_RequestedClients = 1;
+    protected int m_RequestedClients = CLIENT_GAMES;
     /**
      * Static and keyed by the caller's bufferId. A later load under the same id replaces the
      * entry, and onDestroy empties the whole map.
