@@ -176,17 +176,17 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
 
     /**
      * From API 18 the USER_ variants are used; older devices fall back to the SENSOR_ ones.
-     * inWarehouse true requests landscape.
+     * landscape true requests landscape.
      */
-    void fixOrientation(boolean inWarehouse) {
+    void fixOrientation(boolean landscape) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            if (inWarehouse) {
+            if (landscape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             }
         } else {
-            if (inWarehouse) {
+            if (landscape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
