@@ -390,15 +390,15 @@ public class FBLikeButtonAndroid implements ViewTreeObserver.OnGlobalLayoutListe
     	}
     	
     	int newWidth = Math.max( extendedWidth, internalControl.getWidth() );
-    	int forcedHeight = ( isForcedHeight ? this.forcedHeight : internalControl.getHeight() );
+    	int newHeight = ( isForcedHeight ? this.forcedHeight : internalControl.getHeight() );
     	
-    	Log.d(LOG_TAG, LOG_TAG + " onGlobalLayout() OLD:(" + width + ", " + height + ") - NEW:(" + newWidth + ", " + forcedHeight + ") - the real new width is " + internalControl.getWidth());
+    	Log.d(LOG_TAG, LOG_TAG + " onGlobalLayout() OLD:(" + width + ", " + height + ") - NEW:(" + newWidth + ", " + newHeight + ") - the real new width is " + internalControl.getWidth());
     	
     	// Only an actual change reaches the native side, and that callback runs on the GL thread.
-    	if( width != newWidth || height != forcedHeight)
+    	if( width != newWidth || height != newHeight)
     	{
     		width = newWidth;
-    		height = forcedHeight;
+    		height = newHeight;
 		
 			ThreadHelper.callOnGLThread( new Runnable()
 			{
