@@ -98,9 +98,9 @@ public class NotificationPoster {
                 long start = afd.getStartOffset();
                 // This is a length, not an end offset, and it is passed as setDataSource's length
                 // argument.
-                long end = afd.getLength();
+                long length = afd.getLength();
 
-                notificationMP.setDataSource(afd.getFileDescriptor(), start, end);
+                notificationMP.setDataSource(afd.getFileDescriptor(), start, length);
                 afd.close();
 
                 notificationMP.prepare();
