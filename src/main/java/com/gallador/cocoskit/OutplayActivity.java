@@ -118,7 +118,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("hash key:", new String(Base64.encode(md.digest(), 0)));
+                Log.e("hash key:", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (Exception e) {
             Log.e("exception", e.toString());
@@ -176,17 +176,17 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
 
     /**
      * From API 18 the USER_ variants are used; older devices fall back to the SENSOR_ ones.
-     * inWarehouse true requests landscape.
+     * landscape true requests landscape.
      */
-    void fixOrientation(boolean inWarehouse) {
-        if (Build.VERSION.SDK_INT >= 18) {
-            if (inWarehouse) {
+    void fixOrientation(boolean landscape) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (landscape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             }
         } else {
-            if (inWarehouse) {
+            if (landscape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -239,7 +239,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
     @SuppressLint("NewApi")
     void hideSystemUI() {
         // Below API 19 the bars are left as they are.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mDecorView.setSystemUiVisibility(
                             // Set the content to appear under the system bars so that the
                             // content doesn't resize when the system bars hide and show.
@@ -337,7 +337,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // For key codes 24 and 25 the bars are hidden again 500 ms later. The event still goes to
         // the superclass.
-        if (keyCode == 25 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             delayedHideUI(500);
         }
         return super.onKeyDown(keyCode, event);

@@ -2,6 +2,7 @@ package com.gallador.cocoskit;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -74,7 +75,7 @@ public class PlatformAndroid {
 		// Reads ActivityLocator rather than the argument, so the activity must be registered there
 		// first.
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		m_hasRatedApp = prefs.getBoolean("hasRatedApp", false);
 
 		GOOGLEPLAY_REVIEW_URL = "market://details?id=" + activity.getPackageName();
@@ -177,8 +178,7 @@ public class PlatformAndroid {
 		if (deviceName != null) {
 			return deviceName;
 		}
-		String devicename = "android";
-		return devicename;
+		return "android";
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class PlatformAndroid {
 	 */
 	public static String getInstallIdentifier() {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences("UUID", 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences("UUID", Context.MODE_PRIVATE);
 
 		String uuid = prefs.getString("uuid", "");
 		if(uuid.isEmpty()) {
@@ -282,7 +282,7 @@ public class PlatformAndroid {
 
 	public static String getValue(String key) {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		// Returns null when the key was never stored.
 		return prefs.getString(key, null);
 	}
@@ -327,7 +327,7 @@ public class PlatformAndroid {
 		Activity currActivity = ActivityLocator.getActivity();
 		if (openUrl(getReviewPageURI()) == true) {
 			m_hasRatedApp = true;
-			SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("hasRatedApp", m_hasRatedApp);
 			editor.commit();
@@ -362,10 +362,8 @@ public class PlatformAndroid {
 
 		// email sending code
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + targetInterface));
-		String emailSubject = subject;
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-		String emailText = body;
-		emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
 		currActivity.startActivity(Intent.createChooser(emailIntent, "Send Invite by..."));
 	}
@@ -375,9 +373,9 @@ public class PlatformAndroid {
 	 */
 	public static void storeValue(String key, String value) {
 		Activity currActivity = ActivityLocator.getActivity();
-		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = currActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(key, (String)value);
+		editor.putString(key, value);
 		editor.commit();
 	}
 
