@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 /*
@@ -51,8 +52,8 @@ public class InstallReceiver extends BroadcastReceiver {
 
     String getMetadata(Context context, String key) {
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData would be null.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData would be null.
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // metaData is null when the app declares no meta-data. The exception is swallowed and
             // null is returned, which ends forwarding.
             return appInfo.metaData.getString(key);
