@@ -10,7 +10,6 @@ import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
 import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 import com.microsoft.appcenter.utils.async.AppCenterFuture;
-import com.microsoft.appcenter.utils.async.DefaultAppCenterFuture;
 import com.gallador.ogk.ActivityLocator;
 
 import java.util.Arrays;
@@ -77,9 +76,8 @@ public class AppCenterService {
 
     public static boolean didCrashLastSession() {
         AppCenterFuture<Boolean> crashReportFuture = Crashes.hasCrashedInLastSession();
-        // The cast gives access to get(), which blocks the calling thread until App Center
-        // answers.
-        return ((DefaultAppCenterFuture<Boolean>) crashReportFuture).get();
+        // get() blocks the calling thread until App Center answers.
+        return crashReportFuture.get();
     }
 
     public static class AppCenterServiceCrashInfo  {
@@ -109,7 +107,7 @@ public class AppCenterService {
         AppCenterServiceCrashInfo crashInfo = new AppCenterServiceCrashInfo();
 
         AppCenterFuture<ErrorReport> crashReportFuture = Crashes.getLastSessionCrashReport();
-        ErrorReport crashReport = ((DefaultAppCenterFuture<ErrorReport>) crashReportFuture).get();
+        ErrorReport crashReport = crashReportFuture.get();
         // No report when the last session did not crash: every field stays empty.
         if (crashReport == null) {
             return crashInfo;
