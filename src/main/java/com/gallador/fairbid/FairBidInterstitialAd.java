@@ -90,12 +90,12 @@ public class FairBidInterstitialAd {
                 adClicked();
             }
 
-            // An unfinished view reports adHidden rather than adCompleted, so only b being true
-            // reaches adCompleted.
+            // An unfinished view reports adHidden rather than adCompleted, so only userRewarded
+            // being true reaches adCompleted.
             @Override
-            public void onCompletion( @NonNull String placementId, boolean b )
+            public void onCompletion( @NonNull String placementId, boolean userRewarded )
             {
-                if( b )
+                if( userRewarded )
                 {
                     Log.d( LOG_TAG, "onCompletion success" );
 
