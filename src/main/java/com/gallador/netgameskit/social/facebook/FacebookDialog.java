@@ -231,11 +231,11 @@ public class FacebookDialog {
 
                 ShareOpenGraphAction actionObject = builder.build();
 
-                ShareOpenGraphContent.Builder actionBuilder = new ShareOpenGraphContent.Builder();
-                actionBuilder.setPreviewPropertyName(previewPropertyName);
-                actionBuilder.setAction(actionObject);
+                ShareOpenGraphContent.Builder contentBuilder = new ShareOpenGraphContent.Builder();
+                contentBuilder.setPreviewPropertyName(previewPropertyName);
+                contentBuilder.setAction(actionObject);
 
-                ShareOpenGraphContent actionContent = actionBuilder.build();
+                ShareOpenGraphContent actionContent = contentBuilder.build();
 
                 ShareDialog shareDialog = new ShareDialog(ActivityLocator.getActivity());
                 shareDialog.registerCallback(FacebookService.callbackManager, new ShareResultHandler(id));
