@@ -62,10 +62,10 @@ public class ZendeskSupportService extends Service {
         // replaced.
         ZendeskConfig.INSTANCE.setCustomFields(customFields);
 
-        SupportActivity.Builder s = new SupportActivity.Builder();
-        s.withCategoriesCollapsed(true);
-        s.withContactConfiguration(feedbackConfig);
-        s.show(ActivityLocator.getActivity());
+        SupportActivity.Builder builder = new SupportActivity.Builder();
+        builder.withCategoriesCollapsed(true);
+        builder.withContactConfiguration(feedbackConfig);
+        builder.show(ActivityLocator.getActivity());
     }
 
     static void showRequestList() {
