@@ -9,7 +9,7 @@ import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import app.common.AuctionFuture;
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 
 /**
  * Container class for end-user events related to ad lifecycle (fetch/display)

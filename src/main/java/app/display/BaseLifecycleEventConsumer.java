@@ -27,7 +27,7 @@ import app.scheduling.ExpirationTimer;
 import app.core.AdConfig;
 import app.ads.impression.FallbackImpressionData;
 import app.ads.impression.ImpressionDataFactory;
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 
 /**
  * Turns AdEvents of one ad type into callbacks on a listener of type V. It registers itself with

@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 
 /**
  * Reports failed display results for adState through tracker. Successes are only logged.

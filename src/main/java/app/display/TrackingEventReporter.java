@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.scheduling.time.Clock;
 import app.core.TrackingUrls;
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
 

@@ -2,10 +2,10 @@ package app.auction.agent;
 
 import sdk.mediation.internal.common.Utils;
 import mediation.adapters.MarketplaceAdapter;
-import a.a.a.mediation.response.Waterfall;
-import a.a.a.mediation.response.WaterfallResult;
-import a.a.a.mediation.response.AdUnit;
-import a.a.a.mediation.response.Placement;
+import app.mediation.response.Waterfall;
+import app.mediation.response.WaterfallResult;
+import app.mediation.response.AdUnit;
+import app.mediation.response.Placement;
 import sdk.mediation.internal.tracking.TrackingUrls;
 import sdk.mediation.internal.concurrency.futures.FutureTimeouts;
 import app.mediation.analytics.AnalyticsEvent;

@@ -3,7 +3,7 @@ package app.auction.agent;
 import sdk.mediation.internal.concurrency.futures.FutureTimeouts;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 
 import com.fyber.fairbid.common.concurrency.AbstractFuture;
 import com.fyber.fairbid.common.concurrency.PausableRunnable;

@@ -11,7 +11,7 @@ import app.events.http.EventDispatcher;
 import app.events.model.AdRequestParams;
 import app.events.model.EventRecord;
 import app.events.model.PluginParams;
-import a.a.a.mediation.response.AuctionRequest;
+import app.mediation.response.AuctionRequest;
 import app.sdk.core.runtime.auction.AuctionResult;
 import app.sdk.core.runtime.config.FallbackConfig;
 import app.sdk.core.runtime.config.FallbackProvider;

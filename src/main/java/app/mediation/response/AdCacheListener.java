@@ -1,4 +1,4 @@
-package a.a.a.mediation.response;
+package app.mediation.response;
 
 import android.util.Pair;
 

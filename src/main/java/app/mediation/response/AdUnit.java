@@ -1,4 +1,4 @@
-package a.a.a.mediation.response;
+package app.mediation.response;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
