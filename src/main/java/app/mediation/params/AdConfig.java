@@ -1,8 +1,8 @@
 package app.mediation.params;
 
-public class AdConfig2 extends ConfigNode {
+public class AdConfig extends ConfigNode {
 
-	public AdConfig2() {
+	public AdConfig() {
 	}
 
 	/**
