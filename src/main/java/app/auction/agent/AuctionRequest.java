@@ -361,7 +361,7 @@ public class AuctionRequest {
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
         AnalyticsEvent analyticsEvent = analyticsTracker.eventFactory.create(2240, 1);
         analyticsEvent.adRequestParams = analyticsTracker.buildAdRequestParams(waterfallResult.mediationRequest);
-        analyticsEvent.instanceParams = new EventRecord(waterfallResult.getAdapterCount(), null, null);
+        analyticsEvent.instanceParams = new EventRecord(waterfallResult.getAdUnitId(), null, null);
         analyticsTracker.eventSink.send(analyticsEvent);
 
         DefaultUserAgentProvider userAgentProvider = new DefaultUserAgentProvider(
@@ -400,7 +400,7 @@ public class AuctionRequest {
             boolean noFill = (callback.statusCode == 204);
 
             if (noFill) {
-                Logger.automation("Auction finished with no fill for " + waterfallResult.session.adType);
+                Logger.automation("Auction finished with no fill for " + waterfallResult.placement.adType);
             }
 
             if (resultFuture.setException(e)) {
@@ -411,7 +411,7 @@ public class AuctionRequest {
                     analyticsEvent = analyticsTracker.eventFactory.create(2252, 1);
                     analyticsEvent.adRequestParams = analyticsTracker.buildAdRequestParams(waterfallResult.mediationRequest);
                     analyticsEvent.extras.put("status_code", callback.statusCode);
-                    analyticsEvent.instanceParams = new EventRecord(waterfallResult.getAdapterCount(), null, null);
+                    analyticsEvent.instanceParams = new EventRecord(waterfallResult.getAdUnitId(), null, null);
                     analyticsTracker.eventSink.send(analyticsEvent);
                 }
             }
@@ -617,7 +617,7 @@ public class AuctionRequest {
         // a new TrackingUrls object here, so it is always logged.
         if (TrackingUrls.EMPTY != result.trackingUrls) {
             String message = String.format("[%s] Tracking URLs: impression=%s click=%s completion=%s",
-                    waterfallResult.session.adType.name(),
+                    waterfallResult.placement.adType.name(),
                     result.trackingUrls.impressionUrl,
                     result.trackingUrls.clickUrl,
                     result.trackingUrls.completionUrl);
@@ -640,7 +640,7 @@ public class AuctionRequest {
                     networkResult.setImpressionId(result.session);
                 }
 
-                Logger.automation("Auction finished with a TMN fill for " + waterfallResult.session.adType);
+                Logger.automation("Auction finished with a TMN fill for " + waterfallResult.placement.adType);
                 resultFuture.set(waterfallResult.fill);
             } else {
                 resultFuture.setException(new Exception("Auction replied with a TMN fill but there is no local TMN fill"));

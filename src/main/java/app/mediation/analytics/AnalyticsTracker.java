@@ -102,9 +102,9 @@ public class AnalyticsTracker {
         AnalyticsEvent event = eventFactory.create(2251, 2);
         event.adRequestParams = buildAdRequestParams(result.mediationRequest);
         // There is no single network here, so the record holds the ad unit id and two nulls.
-        event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+        event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         // A null timeout is stored as a null extra.
-        Integer auctionTimeout = result.session.getConfig().getAuctionTimeout();
+        Integer auctionTimeout = result.placement.getConfig().getAuctionTimeout();
         event.extras.put("auction_timeout", auctionTimeout);
         eventSink.dispatch(event);
     }
@@ -127,7 +127,7 @@ public class AnalyticsTracker {
         if (result.hasFill()) {
             event.instanceParams = toInstanceParams(result.fill.getNetwork());
         } else {
-            event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+            event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         }
         return event;
     }
@@ -140,7 +140,7 @@ public class AnalyticsTracker {
         if (networkModel != null) {
             event.instanceParams = toInstanceParams(networkModel);
         } else {
-            event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+            event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         }
         return event;
     }

@@ -15,7 +15,7 @@ public class WaterfallResult extends MediationResult {
     @NonNull
     public final MediationRequest mediationRequest;
     @NonNull
-    public final Placement session;
+    public final Placement placement;
     @NonNull
     public List<NetworkResult> results = new ArrayList<>();
     @Nullable
@@ -30,12 +30,12 @@ public class WaterfallResult extends MediationResult {
     public long fetchEndTime;
 
     public WaterfallResult(@NonNull Placement placement, @NonNull MediationRequest mediationRequest) {
-        this.session = placement;
+        this.placement = placement;
         this.mediationRequest = mediationRequest;
     }
 
-    public int getAdapterCount() {
-        return session.getPrimaryAdUnit().id;
+    public int getAdUnitId() {
+        return placement.getPrimaryAdUnit().id;
     }
 
     /**
