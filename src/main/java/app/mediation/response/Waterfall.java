@@ -40,7 +40,7 @@ import java.util.concurrent.TimeoutException;
 public class Waterfall {
 
     public final Collection<AuctionRequest> entries;
-    public final Placement session;
+    public final Placement placement;
     public final ScheduledExecutorService executor;
     public final MediationRequest mediationRequest;
 
@@ -52,7 +52,7 @@ public class Waterfall {
 
     public boolean finished;
 
-    public final AdapterUtils.Clock metrics;
+    public final AdapterUtils.Clock clock;
 
     public final SettableFuture<List<NetworkResult>> resultFuture;
     public Iterator<AuctionRequest> entryIterator;
@@ -68,15 +68,15 @@ public class Waterfall {
         entries = new ArrayList<>();
         finished = false;
 
-        session = config.session;
+        placement = config.placement;
         models = config.models;
         fallbackModels = config.fallbackModels;
         adapterPool = config.adapterPool;
-        auctionTimeout = config.adType;
+        auctionTimeout = config.auctionTimeout;
         executor = config.executor;
         mediationRequest = config.mediationRequest;
         resultCollector = config.resultCollector;
-        metrics = config.metrics;
+        clock = config.clock;
         analytics = config.analytics != null ? config.analytics : AnalyticsTracker.getInstance();
 
         resultFuture = new SettableFuture<>();
@@ -85,7 +85,7 @@ public class Waterfall {
             NetworkAdapter adapter = adapterPool.a(model.a);
             final AuctionRequest entry = new AuctionRequest(adapter, model);
             entry.resultListener = (first, second) -> onEntryFetched(entry, first, second);
-            entry.clock = metrics;
+            entry.clock = clock;
             entries.add(entry);
         }
         // The iterator is created only after all entries are added. Adding to entries later would
@@ -125,13 +125,13 @@ public class Waterfall {
             return;
         }
 
-        Constants.AdType adType = session.adType;
+        Constants.AdType adType = placement.adType;
         final FetchOptions.a_2 optionsBuilder = new FetchOptions.a_2(name, adType);
         optionsBuilder.e = model.getPlacementId();
-        optionsBuilder.b = session;
+        optionsBuilder.b = placement;
         // The request's value for j is passed on only for banners, and only when a mediation
         // request exists.
-        if (session.adType == Constants.AdType.BANNER) {
+        if (placement.adType == Constants.AdType.BANNER) {
             if (mediationRequest != null) {
                 optionsBuilder.j = mediationRequest.n;
             }
@@ -190,11 +190,11 @@ public class Waterfall {
      * Returns at once after a fill or an auction timeout, so late callbacks cannot restart the
      * waterfall.
      */
-    private void onEntryFetched(AuctionRequest entry, FetchResult fetchResult, FetchResult fetchResult2) {
+    private void onEntryFetched(AuctionRequest entry, FetchResult previousResult, FetchResult newResult) {
         if (finished) {
             return;
         }
-        if (fetchResult2.isSuccess()) {
+        if (newResult.isSuccess()) {
             Logger.debug("Waterfall - Got a fill from " + entry.networkModel.a);
             finished = true;
             for (AuctionRequest otherEntry : entries) {
@@ -206,7 +206,7 @@ public class Waterfall {
             Logger.debug("Waterfall - Fetch was not successful for " + entry.networkModel.a + " - Reason: " + result.getFetchFailure());
             // When the first result is TIMEOUT, this callback neither advances nor finishes the
             // waterfall.
-            boolean fillFound = fetchResult != FetchResult.TIMEOUT;
+            boolean fillFound = previousResult != FetchResult.TIMEOUT;
             boolean unexpectedResult = !entryIterator.hasNext() || finished;
             // any fetched result with success will be fill
             if (!unexpectedResult) {
@@ -235,10 +235,10 @@ public class Waterfall {
      * Setting finished before cancelling makes any later onEntryFetched call return at once. The
      * check skips all of this once results have been published.
      */
-    private void onAuctionTimeout(long j) {
+    private void onAuctionTimeout(long timeoutSeconds) {
         if (!resultFuture.a.c()) {
             finished = true;
-            Logger.debug("Waterfall - Time to auction of " + j + " seconds has expired.");
+            Logger.debug("Waterfall - Time to auction of " + timeoutSeconds + " seconds has expired.");
             for (AuctionRequest entry : entries) {
                 entry.timedOut = true;
                 entry.cancel("Timeout has been reached");
@@ -291,9 +291,9 @@ public class Waterfall {
             SettableFuture<FetchResult> future = new SettableFuture<>();
             FetchResult fetchResult = entry.result;
             future.set(fetchResult);
-            Constants.AdType type = session.adType;
+            Constants.AdType type = placement.adType;
             final DisplayOptions.a_2 displayBuilder = new DisplayOptions.a_2(type);
-            displayBuilder.b = session.name;
+            displayBuilder.b = placement.name;
             displayBuilder.c = entry.networkModel;
             final DisplayOptions displayOptions = new DisplayOptions(displayBuilder);
             ResultHolder resultHolder = new ResultHolder(future, entry.adapter, displayOptions);
@@ -328,16 +328,16 @@ public class Waterfall {
     }
 
     public static class Config {
-        public final Placement session;
+        public final Placement placement;
         public final AdapterPool adapterPool;
         public final AuctionConfiguration resultCollector;
         public final ScheduledExecutorService executor;
         public List<NetworkModel> models;
         public List<NetworkModel> fallbackModels;
-        public int adType;
+        public int auctionTimeout;
         public MediationRequest mediationRequest;
 
-        public AdapterUtils.Clock metrics;
+        public AdapterUtils.Clock clock;
         public AnalyticsTracker analytics;
 
         /**
@@ -348,18 +348,18 @@ public class Waterfall {
             executor = ExecutorPool.getInstance();
             models = Collections.emptyList();
             fallbackModels = Collections.emptyList();
-            metrics = new AdapterUtils.Clock();
+            clock = new AdapterUtils.Clock();
 
-            this.session = placement;
+            this.placement = placement;
             this.adapterPool = adapterPool;
             this.resultCollector = resultCollector;
         }
     }
 
     /**
-     * Forwards to the private timeout handler. j is the timeout in seconds, as logged.
+     * Forwards to the private timeout handler. timeoutSeconds is the timeout in seconds, as logged.
      */
-    public static /* synthetic */ void auctionTimeoutCallback(Waterfall waterfall, long j) {
-        waterfall.onAuctionTimeout(j);
+    public static /* synthetic */ void auctionTimeoutCallback(Waterfall waterfall, long timeoutSeconds) {
+        waterfall.onAuctionTimeout(timeoutSeconds);
     }
 }
