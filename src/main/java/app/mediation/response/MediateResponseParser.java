@@ -145,7 +145,7 @@ public class MediateResponseParser {
         // settings from networkConfiguration.
         placements = Placement.parsePlacements(jsonPlacements, sdkConfiguration, networkConfiguration);
 
-        final HashMap<String, PlacementIds> _placementIds = new HashMap<>();
+        final HashMap<String, PlacementIds> placementIdsByNetwork = new HashMap<>();
 
         for (final Placement placement : placements.values()) {
             for (final AdUnit adUnit : placement.adUnits) {
@@ -154,34 +154,34 @@ public class MediateResponseParser {
                     // Models with an empty placement id are left out of every group, including the
                     // PMN one.
                     if (!placementId.isEmpty()) {
-                        PlacementIds placements = _placementIds.get(model.a);
-                        if (placements == null) {
-                            placements = new PlacementIds();
-                            _placementIds.put(model.a, placements);
+                        PlacementIds networkIds = placementIdsByNetwork.get(model.a);
+                        if (networkIds == null) {
+                            networkIds = new PlacementIds();
+                            placementIdsByNetwork.put(model.a, networkIds);
                         }
 
                         // Grouped by the ordinal of the placement's ad type
                         switch (placement.adType.ordinal()) {
                             case 1:
-                                placements.interstitialIds.add(placementId);
+                                networkIds.interstitialIds.add(placementId);
                                 break;
                             case 2:
-                                placements.bannerIds.add(placementId);
+                                networkIds.bannerIds.add(placementId);
                                 break;
                             case 3:
-                                placements.rewardedIds.add(placementId);
+                                networkIds.rewardedIds.add(placementId);
                                 break;
                         }
 
                         if (isPmnModel(model)) {
-                            placements.pmnIds.add(placementId);
+                            networkIds.pmnIds.add(placementId);
                         }
                     }
                 }
             }
         }
 
-        adapterConfigurations = AdapterConfiguration.fromJsonArray(jsonNetworks, _placementIds);
+        adapterConfigurations = AdapterConfiguration.fromJsonArray(jsonNetworks, placementIdsByNetwork);
         exchangeData = AdapterUtils.jsonToMap(json.optJSONObject("exchange_data"));
         // This is null when the key is absent.
         reportActiveUserUrl = json.optString("report_active_user_url", null);
