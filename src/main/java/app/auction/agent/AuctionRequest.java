@@ -69,8 +69,8 @@ public class AuctionRequest {
      * request and response handling.
      */
     public final long timeoutMillis;
-    public final Waterfall networkConfig;
-    public final Placement adRequest;
+    public final Waterfall waterfall;
+    public final Placement placement;
     public final AdUnit unitConfig;
     public final Map<String, Object> exchangeData;
     public final AdapterPool adapterPool;
@@ -94,8 +94,8 @@ public class AuctionRequest {
     public AuctionRequest(
             boolean testAd,
             long timeoutMillis,
-            Waterfall networkConfig,
-            @NonNull Placement adRequest,
+            Waterfall waterfall,
+            @NonNull Placement placement,
             AdUnit unitConfig,
             Map<String, Object> exchangeData,
             AdapterPool adapterPool,
@@ -105,8 +105,8 @@ public class AuctionRequest {
             Utils.Clock clock) {
         this.testAd = testAd;
         this.timeoutMillis = timeoutMillis;
-        this.networkConfig = networkConfig;
-        this.adRequest = adRequest;
+        this.waterfall = waterfall;
+        this.placement = placement;
         this.unitConfig = unitConfig;
         this.exchangeData = exchangeData;
         this.adapterPool = adapterPool;
@@ -114,7 +114,7 @@ public class AuctionRequest {
         this.executor = executor;
         this.contextReference = contextReference;
         this.clock = clock;
-        this.logger = new RequestLogger(adRequest.name, adRequest.adType, this);
+        this.logger = new RequestLogger(placement.name, placement.adType, this);
     }
 
     /**
@@ -149,7 +149,7 @@ public class AuctionRequest {
         // pmn_bids.
         List<PMNNetworkInfo> programmaticNetworks = new ArrayList<>();
 
-        for (NetworkModel instance : networkConfig.fallbackModels) {
+        for (NetworkModel instance : waterfall.fallbackModels) {
             NetworkAdapter adapter = adapterPool.a(instance.a);
 
             // Models with no registered adapter are skipped without a log entry.
@@ -158,7 +158,7 @@ public class AuctionRequest {
             }
 
             if (adapter instanceof PMNNetworkAdapter) {
-                PMNNetworkInfo pmnNetworkInfo = ((PMNNetworkAdapter) adapter).getPMNNetworkInfo(instance, adRequest.adType);
+                PMNNetworkInfo pmnNetworkInfo = ((PMNNetworkAdapter) adapter).getPMNNetworkInfo(instance, placement.adType);
 
                 if (pmnNetworkInfo != null) {
                     programmaticNetworks.add(pmnNetworkInfo);
@@ -311,7 +311,7 @@ public class AuctionRequest {
         JSONObject unitParams = new JSONObject();
         try {
             unitParams.put("app_version", params.deviceInfo.getAppVersion());
-            unitParams.put("placement_id", adRequest.id);
+            unitParams.put("placement_id", placement.id);
             unitParams.put("unit_id", unitConfig.id);
             params.params.put("unit_params", unitParams);
         } catch (JSONException e) {
@@ -323,7 +323,7 @@ public class AuctionRequest {
             // Bids come from the local waterfall result and from the programmatic networks
             // gathered above.
             auctionData.put("mediation_bids", params.getMediationBids(waterfallResult));
-            auctionData.put("pmn_bids", params.getPmnBids(networkConfig.fallbackModels, programmaticNetworks));
+            auctionData.put("pmn_bids", params.getPmnBids(waterfall.fallbackModels, programmaticNetworks));
             auctionData.put("exchange_data", new JSONObject(exchangeData));
             params.params.put("mediation_auction_data", auctionData);
         } catch (JSONException e) {
@@ -356,7 +356,7 @@ public class AuctionRequest {
             endpoint = unitConfig.exchangeUrl;
         }
 
-        Logger.debug("Requesting " + adRequest.adType.toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + endpoint);
+        Logger.debug("Requesting " + placement.adType.toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + endpoint);
 
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
         AnalyticsEvent analyticsEvent = analyticsTracker.eventFactory.create(2240, 1);
@@ -693,7 +693,7 @@ public class AuctionRequest {
                 -1,
                 NetworkModel.a_2.FYBER_MARKET_PLACE,
                 unitConfig.id,
-                adRequest.name,
+                placement.name,
                 Collections.emptyList(),
                 Collections.emptyMap(),
                 price,
@@ -708,20 +708,20 @@ public class AuctionRequest {
                 return;
             }
 
-            FetchOptions.a_2 fetchOptionsBuilder = new FetchOptions.a_2(networkModel.a, adRequest.adType);
+            FetchOptions.a_2 fetchOptionsBuilder = new FetchOptions.a_2(networkModel.a, placement.adType);
             fetchOptionsBuilder.e = networkModel.getPlacementId();
             fetchOptionsBuilder.h = true;
             fetchOptionsBuilder.i = ad;
-            fetchOptionsBuilder.b = adRequest;
+            fetchOptionsBuilder.b = placement;
 
             if (adapter.getCanonicalName().equals(Network.FYBERMARKETPLACE.getCanonicalName())) {
-                fetchOptionsBuilder.g_3 = new TimeoutListener(networkConfig.mediationRequest, waterfallResult);
+                fetchOptionsBuilder.g_3 = new TimeoutListener(waterfall.mediationRequest, waterfallResult);
             }
 
             FetchOptions fo = new FetchOptions(fetchOptionsBuilder);
 
-            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(adRequest.adType);
-            displayOptionsBuilder.b = adRequest.name;
+            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(placement.adType);
+            displayOptionsBuilder.b = placement.name;
             displayOptionsBuilder.c = networkModel;
             DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
 
@@ -777,7 +777,7 @@ public class AuctionRequest {
 
         NetworkModel programmaticNetworkModel = null;
         // iterate through the programmatic networks
-        for (NetworkModel instance : networkConfig.fallbackModels) {
+        for (NetworkModel instance : waterfall.fallbackModels) {
             if (adapterCanonicalName.equals(instance.a)) {
                 programmaticNetworkModel = instance;
                 break;
@@ -786,7 +786,7 @@ public class AuctionRequest {
 
         if (programmaticNetworkModel != null) {
             PMNNetworkAdapter pmnNetworkAdapter = (PMNNetworkAdapter) adapter;
-            PMNNetworkInfo pmnNetworkInfo = pmnNetworkAdapter.getPMNNetworkInfo(programmaticNetworkModel, adRequest.adType);
+            PMNNetworkInfo pmnNetworkInfo = pmnNetworkAdapter.getPMNNetworkInfo(programmaticNetworkModel, placement.adType);
 
             // The error is tracked, but the fetch below still goes ahead. The ad then keeps its
             // placement ID unchanged.
@@ -805,15 +805,15 @@ public class AuctionRequest {
                 analyticsTracker.eventSink.send(analyticsEvent);
             }
 
-            FetchOptions.a_2 fetchOptionsBuilder = new FetchOptions.a_2(programmaticNetworkModel.a, adRequest.adType);
+            FetchOptions.a_2 fetchOptionsBuilder = new FetchOptions.a_2(programmaticNetworkModel.a, placement.adType);
             fetchOptionsBuilder.e = programmaticNetworkModel.getPlacementId();
             fetchOptionsBuilder.h = true;
             fetchOptionsBuilder.f = pmnAd;
-            fetchOptionsBuilder.b = adRequest;
+            fetchOptionsBuilder.b = placement;
             FetchOptions fo = new FetchOptions(fetchOptionsBuilder);
 
-            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(adRequest.adType);
-            displayOptionsBuilder.b = adRequest.name;
+            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(placement.adType);
+            displayOptionsBuilder.b = placement.name;
             displayOptionsBuilder.c = programmaticNetworkModel;
             DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
 

@@ -72,7 +72,7 @@ public class NetworkRequestTask extends PausableRunnable {
 
         // A banner adapter is started before fetching and may take up to 7 seconds. If it fails or
         // takes longer, the auction fails and no fetch is made.
-        if (auction.adRequest.adType == Constants.AdType.BANNER) {
+        if (auction.placement.adType == Constants.AdType.BANNER) {
             // banner adapters have to be started before fetching
             AbstractFuture newState = adapter.start();
 
