@@ -41,7 +41,7 @@ public class FetchCallback implements SettableFuture.b<FetchResult> {
         // Holds the raw adapter future, not the timeout wrapper, so the checks below look at the
         // adapter's own state.
         ResultHolder resultHolder =
-                new ResultHolder(future, task.adapter, task.di);
+                new ResultHolder(future, task.adapter, task.displayOptions);
 
         // only programmatic fetches are tracked
         if (isPmn) {

@@ -33,7 +33,7 @@ public class NetworkRequestTask extends PausableRunnable {
     public final NetworkModel model;
     public final FetchOptions fo;
     public final WaterfallResult waterfallResult;
-    public final DisplayOptions di;
+    public final DisplayOptions displayOptions;
     public final AuctionResponse exchangeResponse;
     public final String demandSource;
 
@@ -41,7 +41,7 @@ public class NetworkRequestTask extends PausableRunnable {
                               Executor executor,
                               NetworkAdapter adapter, FetchOptions fo,
                               NetworkModel model, WaterfallResult waterfallResult,
-                              DisplayOptions di, AuctionResponse exchangeResponse,
+                              DisplayOptions displayOptions, AuctionResponse exchangeResponse,
                               String demandSource) {
         super(pauseSignal, executor);
         this.auction = auction;
@@ -49,7 +49,7 @@ public class NetworkRequestTask extends PausableRunnable {
         this.fo = fo;
         this.model = model;
         this.waterfallResult = waterfallResult;
-        this.di = di;
+        this.displayOptions = displayOptions;
         this.exchangeResponse = exchangeResponse;
         this.demandSource = demandSource;
     }
@@ -95,11 +95,11 @@ public class NetworkRequestTask extends PausableRunnable {
         if (startResult) {
             // The raw fetch future is passed to FetchCallback next to the timed-out wrapper. This
             // lets the callback look at the adapter's own future after the wrapper fires.
-            SettableFuture<FetchResult> fetchResult = adapter.fetch(fo);
+            SettableFuture<FetchResult> fetchFuture = adapter.fetch(fo);
 
             SettableFuture<FetchResult> result = FutureTimeouts
                     .withTimeout(
-                            fetchResult,
+                            fetchFuture,
                             auction.executor,
                             model.a(),
                             TimeUnit.SECONDS
@@ -118,7 +118,7 @@ public class NetworkRequestTask extends PausableRunnable {
             }
 
             result.addListener(
-                    new FetchCallback(this, fetchResult, isPmn, startTime),
+                    new FetchCallback(this, fetchFuture, isPmn, startTime),
                     auction.executor
             );
         }
