@@ -3,17 +3,17 @@ package app.events.model;
 import androidx.annotation.Nullable;
 
 /**
- * Plain mutable holder. Name and detail may be null.
+ * Plain mutable holder. Network name and instance id may be null.
  */
 public final class EventRecord {
-	public int eventId;
-	public String eventName;
-	public String eventDetail;
+	public int adUnitId;
+	public String networkName;
+	public String instanceId;
 
-	public EventRecord(int eventId, @Nullable String eventName, @Nullable String eventDetail) {
-		this.eventId = eventId;
-		this.eventName = eventName;
-		this.eventDetail = eventDetail;
+	public EventRecord(int adUnitId, @Nullable String networkName, @Nullable String instanceId) {
+		this.adUnitId = adUnitId;
+		this.networkName = networkName;
+		this.instanceId = instanceId;
 	}
 
 }

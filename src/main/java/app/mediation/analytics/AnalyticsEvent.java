@@ -74,17 +74,17 @@ public final class AnalyticsEvent {
         }
         if (instanceParams != null) {
             HashMap<String, Object> instance = new HashMap<>();
-            String instanceId = instanceParams.eventDetail;
+            String instanceId = instanceParams.instanceId;
             // The record holds the ad unit id, the network name and the instance id. instance_id
             // and network_name are left out when null, but ad_unit_id is always written.
             if (instanceId != null) {
                 instance.put("instance_id", instanceId);
             }
-            String networkName = instanceParams.eventName;
+            String networkName = instanceParams.networkName;
             if (networkName != null) {
                 instance.put("network_name", networkName);
             }
-            instance.put("ad_unit_id", instanceParams.eventId);
+            instance.put("ad_unit_id", instanceParams.adUnitId);
             map.put("instance_params", instance);
         }
         return map;
