@@ -102,13 +102,13 @@ public final class AnalyticsEvent {
     public static final class AnalyticsEventFactory {
 
         public final Context context;
-        public final AdapterUtils.Clock settings;
+        public final AdapterUtils.Clock clock;
 
-        public AnalyticsEventFactory(@NonNull Context context, AdapterUtils.Clock settings) {
+        public AnalyticsEventFactory(@NonNull Context context, AdapterUtils.Clock clock) {
             // The application context is held so the factory does not keep a caller's Activity
             // alive.
             this.context = context.getApplicationContext();
-            this.settings = settings;
+            this.clock = clock;
         }
 
         @NonNull

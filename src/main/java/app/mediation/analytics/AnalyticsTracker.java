@@ -39,17 +39,17 @@ public class AnalyticsTracker {
     public static AnalyticsTracker instance;
 
     public final AnalyticsEvent.AnalyticsEventFactory eventFactory;
-    public final AdapterUtils.Clock settings;
+    public final AdapterUtils.Clock clock;
     public final EventDispatcher eventSink;
     public final AppInfo appInfo;
 
     public AnalyticsTracker(
             final AnalyticsEvent.AnalyticsEventFactory eventFactory,
-            final AdapterUtils.Clock settings,
+            final AdapterUtils.Clock clock,
             final EventDispatcher eventSink,
             final AppInfo appInfo) {
         this.eventFactory = eventFactory;
-        this.settings = settings;
+        this.clock = clock;
         this.eventSink = eventSink;
         this.appInfo = appInfo;
     }
@@ -77,13 +77,13 @@ public class AnalyticsTracker {
     }
 
     @NonNull
-    public final AdRequestParams buildAdRequestParams(@NonNull MediationRequest model) {
+    public final AdRequestParams buildAdRequestParams(@NonNull MediationRequest request) {
         return new AdRequestParams(
-                model.j,
-                model.r,
+                request.j,
+                request.r,
 
-                AdRequestParams.PlacementType.fromAdType(model.i),
-                model.h);
+                AdRequestParams.PlacementType.fromAdType(request.i),
+                request.h);
     }
     //endregion
 
@@ -110,10 +110,10 @@ public class AnalyticsTracker {
     }
 
     public void trackRefreshRequest(
-            @NonNull MediationRequest model) {
+            @NonNull MediationRequest request) {
         AnalyticsEvent event = eventFactory.create(2430, 1);
-        event.adRequestParams = buildAdRequestParams(model);
-        Integer refreshInterval = model.q;
+        event.adRequestParams = buildAdRequestParams(request);
+        Integer refreshInterval = request.q;
         event.extras.put("refresh_interval", refreshInterval);
         eventSink.dispatch(event);
     }
@@ -185,12 +185,12 @@ public class AnalyticsTracker {
         eventSink.dispatch(event);
     }
 
-    public void trackRequestLatency(@NonNull MediationRequest model,
+    public void trackRequestLatency(@NonNull MediationRequest request,
                                     @NonNull AuctionRequest auction,
                                     long latency) {
         AnalyticsEvent event = eventFactory.create(2231, 1);
         withInstanceParams(event, auction);
-        event.adRequestParams = buildAdRequestParams(model);
+        event.adRequestParams = buildAdRequestParams(request);
         event.extras.put("latency", latency);
         eventSink.dispatch(event);
     }
