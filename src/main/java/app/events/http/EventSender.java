@@ -15,14 +15,14 @@ import org.json.JSONObject;
 
 /**
  * Wraps single analytics events in an "events" array and posts them as JSON, triggering the
- * request on adEvents.executor rather than on the calling thread.
+ * request on executorProvider.executor rather than on the calling thread.
  */
 public final class EventSender {
     /** Provides the executor the event requests are triggered on. */
-    public final EventExecutorProvider adEvents;
+    public final EventExecutorProvider executorProvider;
 
-    public EventSender(EventExecutorProvider adEvents) {
-        this.adEvents = adEvents;
+    public EventSender(EventExecutorProvider executorProvider) {
+        this.executorProvider = executorProvider;
     }
 
     /**
@@ -43,21 +43,21 @@ public final class EventSender {
      * null becomes JSONObject.NULL, so the key stays in the output instead of being dropped. Any
      * value that is not a map or collection is passed through unchanged.
      */
-    public final Object toJsonValue(Object o) throws JSONException {
-        if (o == null) {
+    public final Object toJsonValue(Object value) throws JSONException {
+        if (value == null) {
             return JSONObject.NULL;
-        } else if (o instanceof Map) {
+        } else if (value instanceof Map) {
             //noinspection unchecked
-            return toJsonObject((Map<String, ?>) o);
-        } else if (o instanceof Collection) {
+            return toJsonObject((Map<String, ?>) value);
+        } else if (value instanceof Collection) {
             JSONArray array = new JSONArray();
             //noinspection unchecked
-            for (Object item : (Collection<Object>) o) {
+            for (Object item : (Collection<Object>) value) {
                 array.put(toJsonValue(item));
             }
             return array;
         }
-        return o;
+        return value;
     }
 
     public final void sendEvent(JSONObject attached, @NonNull Map<String, String> headers) {
@@ -72,7 +72,7 @@ public final class EventSender {
         }
         HttpClient.createHttpConnectionBuilder("https://events.example/event")
                 .withPostBodyProvider(new JsonPostBodyProvider(root)).withHeaders(headers).withResponseHandler(null)
-                .build().trigger(adEvents.executor);
+                .build().trigger(executorProvider.executor);
     }
 
 }
