@@ -16,8 +16,8 @@ public class AuctionParams extends ConfigNode {
 			Object tta = json.opt("tta");
 			params.values.put("tta", tta);
 
-			Object auctionTimeoutMs = json.opt("auction_timeout");
-			params.values.put("auction_timeout", auctionTimeoutMs);
+			Object auctionTimeout = json.opt("auction_timeout");
+			params.values.put("auction_timeout", auctionTimeout);
 		}
 
 		return params;
