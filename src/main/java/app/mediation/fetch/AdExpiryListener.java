@@ -38,15 +38,15 @@ public class AdExpiryListener implements CachedAd.ExpiryListener {
      * for a refetch and the expired ad is still the current one of a ready fetch, or removes
      * the parent {@link #fetch} from the adapter's registry.
      *
-     * @param fetch whether the ad should be refetched immediately.
+     * @param refetchImmediately whether the ad should be refetched immediately.
      */
     @Override
-    public void a(boolean fetch) {
+    public void a(boolean refetchImmediately) {
         // Listeners are notified first, whether the fetch is then refetched, left alone or
         // removed.
         Logger.debug(
                 "NetworkAdapter - " + this.fetch.options.getNetworkName() +
-                        " - ad expired, refetchImmediately: " + fetch);
+                        " - ad expired, refetchImmediately: " + refetchImmediately);
 
         NetworkAdapter adapter = this.fetch.adapter;
         Constants.AdType adType = this.fetch.options.getAdType();
