@@ -41,13 +41,13 @@ public class TrackingEventReporter implements EventStream.c {
 
     public final ExecutorService executor;
     public final AnalyticsTracker sender;
-    public final Clock queue;
+    public final Clock clock;
 
 
-    public TrackingEventReporter(ExecutorService executor, AnalyticsTracker sender, Clock queue) {
+    public TrackingEventReporter(ExecutorService executor, AnalyticsTracker sender, Clock clock) {
         this.executor = executor;
         this.sender = sender;
-        this.queue = queue;
+        this.clock = clock;
     }
 
     /**
