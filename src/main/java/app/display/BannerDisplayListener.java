@@ -27,10 +27,10 @@ public class BannerDisplayListener implements SettableFuture.b {
 	}
 
 	@Override
-	public void a(Object o, Throwable throwable) {
+	public void a(Object value, Throwable throwable) {
 		// A null outcome is treated the same as false. Nothing at all happens when request.o is
 		// set.
-		Boolean result = (Boolean) o;
+		Boolean result = (Boolean) value;
 		if (!request.o) {
 			if (result != null && result) {
 				// On success the follow-up waits on request.g and runs on owner.callbackExecutor.

@@ -103,8 +103,8 @@ public abstract class BaseLifecycleEventConsumer<V> implements EventStream.c, Pa
      * Events of other ad types are ignored, so one stream can feed one consumer per ad type.
      */
     @Override
-    public void a(Object o1) {
-        AdEvents.AdEvent event = (AdEvents.AdEvent) o1;
+    public void a(Object item) {
+        AdEvents.AdEvent event = (AdEvents.AdEvent) item;
 
         // Filtering: only accept same adType events
         if (event.adType == adType) {

@@ -14,7 +14,7 @@ public class DelayedImpressionCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object o1, Throwable throwable) {
+    public void a(Object result, Throwable throwable) {
         final DisplayedCallback displayedCallback = this.displayCallback;
         displayedCallback.consumer.onShow(
                 displayedCallback.placement,

@@ -21,8 +21,8 @@ public class DisplayResultReporter implements EventStream.c {
 	}
 
 	@Override
-	public void a(Object o1) {
-		DisplayResult displayResult = (DisplayResult) o1;
+	public void a(Object item) {
+		DisplayResult displayResult = (DisplayResult) item;
 		Logger.debug("TrackingEventReporter - DisplayResult: " + displayResult);
 		// Nothing to report on success
 		if (!displayResult.isSuccess()) {

@@ -18,9 +18,9 @@ public class DisplayedCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object o1, Throwable throwable) {
+    public void a(Object result, Throwable throwable) {
         // A null outcome counts as not displayed.
-        Boolean value = (Boolean) o1;
+        Boolean value = (Boolean) result;
         if (value != null && value) {
             // The impression waits for showEvent.request.g so it can carry the pricing value.
             // request is set only on ShowEvents with a display handle, the only kind routed here.

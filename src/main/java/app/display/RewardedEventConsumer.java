@@ -86,8 +86,8 @@ public class RewardedEventConsumer extends BaseLifecycleEventConsumer<RewardedLi
 		final int placement = showEvent.placement;
 		showEvent.display.rewardListener.addListener(new SettableFuture.b() {
 			@Override
-			public void a(Object o1, Throwable throwable) {
-				Boolean value = (Boolean) o1;
+			public void a(Object result, Throwable throwable) {
+				Boolean value = (Boolean) result;
 				// null and false both mean not completed. onCompletion fires either way when a
 				// listener is set.
 				final boolean completed = value != null && value;

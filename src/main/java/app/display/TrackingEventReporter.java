@@ -55,8 +55,8 @@ public class TrackingEventReporter implements EventStream.c {
      * registered for that display.
      */
     @Override
-    public void a(@NonNull Object o1) {
-        final AdEvents.AdEvent event = (AdEvents.AdEvent) o1;
+    public void a(@NonNull Object item) {
+        final AdEvents.AdEvent event = (AdEvents.AdEvent) item;
         if (event.kind() == 1) {
             final AdEvents.ShowEvent showEvent = (AdEvents.ShowEvent) event;
             // Ignore all immediate impression data cases
