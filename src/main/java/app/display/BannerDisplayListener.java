@@ -41,13 +41,11 @@ public class BannerDisplayListener implements SettableFuture.b {
 					// while displaying banner - 5".
 					String errorMessage = throwable != null ? throwable.getMessage() :
 							"Unknown error while displaying banner - " + placement;
-					BannerView view = owner;
-					int localPlacement = placement;
 					BannerError error = BannerErrors.createBannerError(errorMessage, RequestFailure.UNKNOWN);
 					// The listener reference may be empty; the error is then dropped.
-					BannerListener listener = view.listener.get();
+					BannerListener listener = owner.listener.get();
 					if (listener != null) {
-						listener.onError(Integer.toString(localPlacement), error);
+						listener.onError(Integer.toString(placement), error);
 					}
 				}
 			}

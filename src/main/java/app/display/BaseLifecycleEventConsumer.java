@@ -113,31 +113,27 @@ public abstract class BaseLifecycleEventConsumer<V> implements EventStream.c, Pa
             if (event.kind() == 0) {
                 AdEvents.LoadEvent loadEvent = (AdEvents.LoadEvent) event;
                 if (loadEvent.immediate) {
-                    int localPlacement = event.placement;
                     // An immediate load has no future, so the failure is reported straight away on
                     // executor.
-                    executor.execute(new ImmediateFailureTask(this, localPlacement));
+                    executor.execute(new ImmediateFailureTask(this, event.placement));
                 } else {
-                    int localPlacement = event.placement;
                     AuctionFuture<WaterfallResult> future = loadEvent.loadFuture;
                     // Load completion runs on scheduler, not on executor.
-                    future.addListener(new LoadCompletionTask(this, future, localPlacement), scheduler);
+                    future.addListener(new LoadCompletionTask(this, future, event.placement), scheduler);
                 }
             } else if (event.kind() == 1) {
                 final AdEvents.ShowEvent showEvent = (AdEvents.ShowEvent) event;
                 if (showEvent.hasResult) {
                     // Immediate impression report
                     ImpressionData impressionData = createImpressionData(showEvent, config, false);
-                    int localPlacement = event.placement;
-                    executor.execute(new ImpressionTask(this, localPlacement, impressionData));
+                    executor.execute(new ImpressionTask(this, event.placement, impressionData));
                 } else {
                     // Display event: non-immediate impression data and collection of ad lifecycle
                     // events (Closed, Click, Reward)
                     trackDisplay(showEvent);
                 }
             } else if (event.kind() == 2) {
-                int localPlacement = event.placement;
-                executor.execute(new ClickTask(this, localPlacement));
+                executor.execute(new ClickTask(this, event.placement));
             }
         }
     }

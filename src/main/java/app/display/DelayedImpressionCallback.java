@@ -15,10 +15,9 @@ public class DelayedImpressionCallback implements SettableFuture.b {
 
     @Override
     public void a(Object result, Throwable throwable) {
-        final DisplayedCallback displayedCallback = this.displayCallback;
-        displayedCallback.consumer.onShow(
-                displayedCallback.placement,
-                BaseLifecycleEventConsumer.createImpressionData(displayedCallback.showEvent, displayedCallback.consumer.config, true)
+        displayCallback.consumer.onShow(
+                displayCallback.placement,
+                BaseLifecycleEventConsumer.createImpressionData(displayCallback.showEvent, displayCallback.consumer.config, true)
         );
     }
 }

@@ -26,12 +26,10 @@ public class DisplayedCallback implements SettableFuture.b {
             // request is set only on ShowEvents with a display handle, the only kind routed here.
             showEvent.request.g.addListener(new DelayedImpressionCallback(this), consumer.executor);
         } else {
-            final BaseLifecycleEventConsumer localConsumer = consumer;
-            final int localPlacement = placement;
             // Send immediate impression data without the pricing value
-            final ImpressionData impressionData = BaseLifecycleEventConsumer.createImpressionData(showEvent, localConsumer.config, false);
+            final ImpressionData impressionData = BaseLifecycleEventConsumer.createImpressionData(showEvent, consumer.config, false);
             // The impression without pricing is still delivered, on the consumer's executor.
-            localConsumer.executor.execute(new ImpressionTask(localConsumer, localPlacement, impressionData));
+            consumer.executor.execute(new ImpressionTask(consumer, placement, impressionData));
         }
     }
 }

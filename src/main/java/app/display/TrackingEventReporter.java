@@ -117,24 +117,21 @@ public class TrackingEventReporter implements EventStream.c {
         final long latency = now - fetchStartTime;
         switch (outcome) {
             case SUCCESS:
-                final AnalyticsTracker tracker = sender;
-                final AnalyticsEvent successEvent = tracker.eventFactory.create(2310, 1);
-                tracker.withAgeAndLatency(successEvent, adState, age, latency);
-                tracker.dispatcher.dispatch(successEvent);
+                final AnalyticsEvent successEvent = sender.eventFactory.create(2310, 1);
+                sender.withAgeAndLatency(successEvent, adState, age, latency);
+                sender.dispatcher.dispatch(successEvent);
                 break;
             case ERROR:
-                final AnalyticsTracker tracker2 = sender;
-                final AnalyticsEvent errorEvent = tracker2.eventFactory.create(2322, 1);
-                tracker2.withAgeAndLatency(errorEvent, adState, age, latency);
+                final AnalyticsEvent errorEvent = sender.eventFactory.create(2322, 1);
+                sender.withAgeAndLatency(errorEvent, adState, age, latency);
                 // Only ERROR carries "error_message", and that value may be null.
                 errorEvent.extras.put("error_message", errorMessage);
-                tracker2.dispatcher.dispatch(errorEvent);
+                sender.dispatcher.dispatch(errorEvent);
                 break;
             case TIMEOUT:
-                final AnalyticsTracker tracker3 = sender;
-                final AnalyticsEvent timeoutEvent = tracker3.eventFactory.create(2323, 1);
-                tracker3.withAgeAndLatency(timeoutEvent, adState, age, latency);
-                tracker3.dispatcher.dispatch(timeoutEvent);
+                final AnalyticsEvent timeoutEvent = sender.eventFactory.create(2323, 1);
+                sender.withAgeAndLatency(timeoutEvent, adState, age, latency);
+                sender.dispatcher.dispatch(timeoutEvent);
                 break;
         }
     }

@@ -105,10 +105,8 @@ public class BannerRegistry {
             banners.put(placementId, banner);
         }
 
-        final BannerState finalBanner = banner;
-
         // This is posted even when the existing state is reused.
-        activity.runOnUiThread(new ShowBannerTask(finalBanner, activity));
+        activity.runOnUiThread(new ShowBannerTask(banner, activity));
     }
 
     public static boolean isUnityFramework() {

@@ -108,13 +108,12 @@ public class Waterfall {
             return;
         }
 
-        AuctionConfiguration collector = this.resultCollector;
         // The entry is capped as soon as one of its rules reports a cap
         boolean notAllowed = false;
         // Every rule in model.e must be a FetchCapping, or the cast throws ClassCastException. The
         // first capped rule is enough to reject the entry.
         for (NetworkRule rule : model.e) {
-            if (((FetchCapping) rule).isCapped(model.b, collector)) {
+            if (((FetchCapping) rule).isCapped(model.b, resultCollector)) {
                 notAllowed = true;
                 break;
             }
