@@ -15,10 +15,10 @@ import org.json.JSONException;
  * Sends an AnalyticsEvent unless remote configuration turns it off.
  */
 public final class EventDispatcher {
-    public final app.events.http.EventSender sender;
+    public final EventSender sender;
     public final EventFallbackProvider config;
 
-    public EventDispatcher(app.events.http.EventSender sender, EventFallbackProvider config) {
+    public EventDispatcher(EventSender sender, EventFallbackProvider config) {
         this.sender = sender;
         this.config = config;
     }

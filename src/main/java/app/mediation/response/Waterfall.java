@@ -157,7 +157,7 @@ public class Waterfall {
         fetchFuture.addListener((result, th) -> onFetchError(entry, result, th), executor);
 
         // The timeout length is taken per model and read in seconds.
-        @SuppressWarnings({"unchecked", "rawtypes", "rawtypes", "rawtypes"})
+        @SuppressWarnings({"unchecked", "rawtypes"})
         final SettableFuture waterfallItemFuture = FutureTimeouts.withTimeout(fetchFuture, executor, entry.networkModel.a(), TimeUnit.SECONDS);
 
         //noinspection unchecked,rawtypes
