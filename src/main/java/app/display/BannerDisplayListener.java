@@ -27,10 +27,10 @@ public class BannerDisplayListener implements SettableFuture.b {
 	}
 
 	@Override
-	public void a(Object o, Throwable throwable) {
+	public void a(Object value, Throwable throwable) {
 		// A null outcome is treated the same as false. Nothing at all happens when request.o is
 		// set.
-		Boolean result = (Boolean) o;
+		Boolean result = (Boolean) value;
 		if (!request.o) {
 			if (result != null && result) {
 				// On success the follow-up waits on request.g and runs on owner.callbackExecutor.
@@ -41,13 +41,11 @@ public class BannerDisplayListener implements SettableFuture.b {
 					// while displaying banner - 5".
 					String errorMessage = throwable != null ? throwable.getMessage() :
 							"Unknown error while displaying banner - " + placement;
-					BannerView view = owner;
-					int localPlacement = placement;
 					BannerError error = BannerErrors.createBannerError(errorMessage, RequestFailure.UNKNOWN);
 					// The listener reference may be empty; the error is then dropped.
-					BannerListener listener = view.listener.get();
+					BannerListener listener = owner.listener.get();
 					if (listener != null) {
-						listener.onError(Integer.toString(localPlacement), error);
+						listener.onError(Integer.toString(placement), error);
 					}
 				}
 			}

@@ -14,11 +14,10 @@ public class DelayedImpressionCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object o1, Throwable throwable) {
-        final DisplayedCallback displayedCallback = this.displayCallback;
-        displayedCallback.consumer.onShow(
-                displayedCallback.placement,
-                BaseLifecycleEventConsumer.createImpressionData(displayedCallback.showEvent, displayedCallback.consumer.config, true)
+    public void a(Object result, Throwable throwable) {
+        displayCallback.consumer.onShow(
+                displayCallback.placement,
+                BaseLifecycleEventConsumer.createImpressionData(displayCallback.showEvent, displayCallback.consumer.config, true)
         );
     }
 }

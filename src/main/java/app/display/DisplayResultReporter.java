@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 
 /**
  * Reports failed display results for adState through tracker. Successes are only logged.
@@ -21,8 +21,8 @@ public class DisplayResultReporter implements EventStream.c {
 	}
 
 	@Override
-	public void a(Object o1) {
-		DisplayResult displayResult = (DisplayResult) o1;
+	public void a(Object item) {
+		DisplayResult displayResult = (DisplayResult) item;
 		Logger.debug("TrackingEventReporter - DisplayResult: " + displayResult);
 		// Nothing to report on success
 		if (!displayResult.isSuccess()) {

@@ -18,20 +18,18 @@ public class DisplayedCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object o1, Throwable throwable) {
+    public void a(Object result, Throwable throwable) {
         // A null outcome counts as not displayed.
-        Boolean value = (Boolean) o1;
+        Boolean value = (Boolean) result;
         if (value != null && value) {
             // The impression waits for showEvent.request.g so it can carry the pricing value.
             // request is set only on ShowEvents with a display handle, the only kind routed here.
             showEvent.request.g.addListener(new DelayedImpressionCallback(this), consumer.executor);
         } else {
-            final BaseLifecycleEventConsumer localConsumer = consumer;
-            final int localPlacement = placement;
             // Send immediate impression data without the pricing value
-            final ImpressionData impressionData = BaseLifecycleEventConsumer.createImpressionData(showEvent, localConsumer.config, false);
+            final ImpressionData impressionData = BaseLifecycleEventConsumer.createImpressionData(showEvent, consumer.config, false);
             // The impression without pricing is still delivered, on the consumer's executor.
-            localConsumer.executor.execute(new ImpressionTask(localConsumer, localPlacement, impressionData));
+            consumer.executor.execute(new ImpressionTask(consumer, placement, impressionData));
         }
     }
 }

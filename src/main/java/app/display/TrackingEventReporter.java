@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.scheduling.time.Clock;
 import app.core.TrackingUrls;
-import a.a.a.mediation.response.WaterfallResult;
+import app.mediation.response.WaterfallResult;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
 
@@ -41,13 +41,13 @@ public class TrackingEventReporter implements EventStream.c {
 
     public final ExecutorService executor;
     public final AnalyticsTracker sender;
-    public final Clock queue;
+    public final Clock clock;
 
 
-    public TrackingEventReporter(ExecutorService executor, AnalyticsTracker sender, Clock queue) {
+    public TrackingEventReporter(ExecutorService executor, AnalyticsTracker sender, Clock clock) {
         this.executor = executor;
         this.sender = sender;
-        this.queue = queue;
+        this.clock = clock;
     }
 
     /**
@@ -55,8 +55,8 @@ public class TrackingEventReporter implements EventStream.c {
      * registered for that display.
      */
     @Override
-    public void a(@NonNull Object o1) {
-        final AdEvents.AdEvent event = (AdEvents.AdEvent) o1;
+    public void a(@NonNull Object item) {
+        final AdEvents.AdEvent event = (AdEvents.AdEvent) item;
         if (event.kind() == 1) {
             final AdEvents.ShowEvent showEvent = (AdEvents.ShowEvent) event;
             // Ignore all immediate impression data cases
@@ -117,24 +117,21 @@ public class TrackingEventReporter implements EventStream.c {
         final long latency = now - fetchStartTime;
         switch (outcome) {
             case SUCCESS:
-                final AnalyticsTracker tracker = sender;
-                final AnalyticsEvent successEvent = tracker.eventFactory.create(2310, 1);
-                tracker.withAgeAndLatency(successEvent, adState, age, latency);
-                tracker.dispatcher.dispatch(successEvent);
+                final AnalyticsEvent successEvent = sender.eventFactory.create(2310, 1);
+                sender.withAgeAndLatency(successEvent, adState, age, latency);
+                sender.dispatcher.dispatch(successEvent);
                 break;
             case ERROR:
-                final AnalyticsTracker tracker2 = sender;
-                final AnalyticsEvent errorEvent = tracker2.eventFactory.create(2322, 1);
-                tracker2.withAgeAndLatency(errorEvent, adState, age, latency);
+                final AnalyticsEvent errorEvent = sender.eventFactory.create(2322, 1);
+                sender.withAgeAndLatency(errorEvent, adState, age, latency);
                 // Only ERROR carries "error_message", and that value may be null.
                 errorEvent.extras.put("error_message", errorMessage);
-                tracker2.dispatcher.dispatch(errorEvent);
+                sender.dispatcher.dispatch(errorEvent);
                 break;
             case TIMEOUT:
-                final AnalyticsTracker tracker3 = sender;
-                final AnalyticsEvent timeoutEvent = tracker3.eventFactory.create(2323, 1);
-                tracker3.withAgeAndLatency(timeoutEvent, adState, age, latency);
-                tracker3.dispatcher.dispatch(timeoutEvent);
+                final AnalyticsEvent timeoutEvent = sender.eventFactory.create(2323, 1);
+                sender.withAgeAndLatency(timeoutEvent, adState, age, latency);
+                sender.dispatcher.dispatch(timeoutEvent);
                 break;
         }
     }

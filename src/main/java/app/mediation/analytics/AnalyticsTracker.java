@@ -11,7 +11,7 @@ import app.events.http.EventDispatcher;
 import app.events.model.AdRequestParams;
 import app.events.model.EventRecord;
 import app.events.model.PluginParams;
-import a.a.a.mediation.response.AuctionRequest;
+import app.mediation.response.AuctionRequest;
 import app.sdk.core.runtime.auction.AuctionResult;
 import app.sdk.core.runtime.config.FallbackConfig;
 import app.sdk.core.runtime.config.FallbackProvider;
@@ -39,17 +39,17 @@ public class AnalyticsTracker {
     public static AnalyticsTracker instance;
 
     public final AnalyticsEvent.AnalyticsEventFactory eventFactory;
-    public final AdapterUtils.Clock settings;
+    public final AdapterUtils.Clock clock;
     public final EventDispatcher eventSink;
     public final AppInfo appInfo;
 
     public AnalyticsTracker(
             final AnalyticsEvent.AnalyticsEventFactory eventFactory,
-            final AdapterUtils.Clock settings,
+            final AdapterUtils.Clock clock,
             final EventDispatcher eventSink,
             final AppInfo appInfo) {
         this.eventFactory = eventFactory;
-        this.settings = settings;
+        this.clock = clock;
         this.eventSink = eventSink;
         this.appInfo = appInfo;
     }
@@ -77,13 +77,13 @@ public class AnalyticsTracker {
     }
 
     @NonNull
-    public final AdRequestParams buildAdRequestParams(@NonNull MediationRequest model) {
+    public final AdRequestParams buildAdRequestParams(@NonNull MediationRequest request) {
         return new AdRequestParams(
-                model.j,
-                model.r,
+                request.j,
+                request.r,
 
-                AdRequestParams.PlacementType.fromAdType(model.i),
-                model.h);
+                AdRequestParams.PlacementType.fromAdType(request.i),
+                request.h);
     }
     //endregion
 
@@ -102,18 +102,18 @@ public class AnalyticsTracker {
         AnalyticsEvent event = eventFactory.create(2251, 2);
         event.adRequestParams = buildAdRequestParams(result.mediationRequest);
         // There is no single network here, so the record holds the ad unit id and two nulls.
-        event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+        event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         // A null timeout is stored as a null extra.
-        Integer auctionTimeout = result.session.getConfig().getAuctionTimeout();
+        Integer auctionTimeout = result.placement.getConfig().getAuctionTimeout();
         event.extras.put("auction_timeout", auctionTimeout);
         eventSink.dispatch(event);
     }
 
     public void trackRefreshRequest(
-            @NonNull MediationRequest model) {
+            @NonNull MediationRequest request) {
         AnalyticsEvent event = eventFactory.create(2430, 1);
-        event.adRequestParams = buildAdRequestParams(model);
-        Integer refreshInterval = model.q;
+        event.adRequestParams = buildAdRequestParams(request);
+        Integer refreshInterval = request.q;
         event.extras.put("refresh_interval", refreshInterval);
         eventSink.dispatch(event);
     }
@@ -127,7 +127,7 @@ public class AnalyticsTracker {
         if (result.hasFill()) {
             event.instanceParams = toInstanceParams(result.fill.getNetwork());
         } else {
-            event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+            event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         }
         return event;
     }
@@ -140,7 +140,7 @@ public class AnalyticsTracker {
         if (networkModel != null) {
             event.instanceParams = toInstanceParams(networkModel);
         } else {
-            event.instanceParams = new EventRecord(result.getAdapterCount(), null, null);
+            event.instanceParams = new EventRecord(result.getAdUnitId(), null, null);
         }
         return event;
     }
@@ -185,12 +185,12 @@ public class AnalyticsTracker {
         eventSink.dispatch(event);
     }
 
-    public void trackRequestLatency(@NonNull MediationRequest model,
+    public void trackRequestLatency(@NonNull MediationRequest request,
                                     @NonNull AuctionRequest auction,
                                     long latency) {
         AnalyticsEvent event = eventFactory.create(2231, 1);
         withInstanceParams(event, auction);
-        event.adRequestParams = buildAdRequestParams(model);
+        event.adRequestParams = buildAdRequestParams(request);
         event.extras.put("latency", latency);
         eventSink.dispatch(event);
     }
