@@ -10,7 +10,7 @@ import androidx.annotation.StringRes;
 
 import app.mediation.fetch.AdExpiryListener;
 import app.mediation.sdk.core.placement.PlacementIds;
-import app.mediation.sdk.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAppOptions;
@@ -224,9 +224,9 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 	public boolean isOnBoard() {
 		// Only the 3.x package counts as present; the 2.x package is detected only to log a
 		// warning.
-		if (AdapterUtils.isClassPresent("com.adcolony.sdk.AdColony")) {
+		if (AdapterUtils.classExists("com.adcolony.sdk.AdColony")) {
 			return true;
-		} else if (AdapterUtils.isClassPresent("com.jirbo.adcolony.AdColony")) {
+		} else if (AdapterUtils.classExists("com.jirbo.adcolony.AdColony")) {
 			Logger.warn("AdColony 2.x not supported, please update to AdColony 3.x");
 		}
 
@@ -389,7 +389,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
 				boolean sdkVersionFound = false;
 
-				if (AdapterUtils.isClassPresent("com.adcolony.sdk.AdColonyAppOptions")) {
+				if (AdapterUtils.classExists("com.adcolony.sdk.AdColonyAppOptions")) {
 					Method[] methods = new Method[0];
 					try {
 						methods = Class.forName("com.adcolony.sdk.AdColonyAppOptions").getMethods();

@@ -28,7 +28,7 @@ import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.sdk.utils.SDKUtils;
 
-import mediation.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import mediation.config.PlacementIds;
 
 import java.util.Arrays;
@@ -202,7 +202,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     @Override
     public boolean isOnBoard() {
         // The adapter counts as on board only when the IronSource SDK class can be loaded.
-        return AdapterUtils.isClassAvailable("com.ironsource.mediationsdk.IronSource");
+        return AdapterUtils.classExists("com.ironsource.mediationsdk.IronSource");
     }
 
     @Override

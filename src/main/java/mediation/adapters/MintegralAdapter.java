@@ -31,7 +31,7 @@ import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 
 import mediation.concurrency.FutureTimeouts;
-import mediation.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import mediation.config.PlacementIds;
 
 import java.util.Arrays;
@@ -238,12 +238,12 @@ public class MintegralAdapter extends PMNNetworkAdapter {
     public String getMarketingVersion() {
         // The SDK version is read reflectively from a static field, with "0" returned if it cannot
         // be read.
-        return AdapterUtils.getStaticStringField("com.mintegral.msdk.out.MTGConfiguration","SDK_VERSION", "0");
+        return AdapterUtils.getStaticFieldValue("com.mintegral.msdk.out.MTGConfiguration","SDK_VERSION", "0");
     }
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassAvailable("com.mintegral.msdk.activity.MTGCommonActivity");
+        return AdapterUtils.classExists("com.mintegral.msdk.activity.MTGCommonActivity");
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.services.ads.UnityAdsImplementation;
 import com.unity3d.services.core.properties.SdkProperties;
 
-import mediation.sdk.internal.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import mediation.sdk.internal.config.placement.PlacementIds;
 
 import java.util.Arrays;
@@ -199,7 +199,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassAvailable("com.unity3d.ads.UnityAds");
+        return AdapterUtils.classExists("com.unity3d.ads.UnityAds");
     }
 
     @Override

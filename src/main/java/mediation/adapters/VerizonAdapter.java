@@ -41,7 +41,7 @@ import com.verizon.ads.inlineplacement.InlineAdView;
 import com.verizon.ads.interstitialplacement.InterstitialAd;
 import com.verizon.ads.interstitialplacement.InterstitialAdFactory;
 
-import sdk.internal.core.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import sdk.internal.core.config.placements.PlacementIds;
 
 import java.util.Arrays;

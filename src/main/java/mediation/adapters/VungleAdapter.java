@@ -35,7 +35,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
-import sdk.internal.core.utils.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 
 public class VungleAdapter extends NetworkAdapter {
     /**
@@ -55,7 +55,7 @@ public class VungleAdapter extends NetworkAdapter {
 
     public String appId;
     public AdConfig adConfig;
-    public static String sdkVersion = AdapterUtils.getConstant("com.vungle.warren.BuildConfig", "VERSION_NAME", "0");
+    public static String sdkVersion = AdapterUtils.getStaticFieldValue("com.vungle.warren.BuildConfig", "VERSION_NAME", "0");
     /**
      * -1 means no consent decision; setGdprConsent stores a value here only while not initialized,
      * and the init callback applies it.
@@ -96,7 +96,7 @@ public class VungleAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassPresent("com.vungle.warren.Vungle");
+        return AdapterUtils.classExists("com.vungle.warren.Vungle");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class VungleAdapter extends NetworkAdapter {
             // A missing VERSION_CODE constant defaults to "0", which parses and fails the minimum
             // check, while a non-numeric code throws NumberFormatException and is reported
             // separately. 60324 matches the 6.3.24 minimum named in the log message.
-            if (Integer.parseInt(AdapterUtils.getConstant("com.vungle.warren.BuildConfig", "VERSION_CODE", "0")) < 60324) {
+            if (Integer.parseInt(AdapterUtils.getStaticFieldValue("com.vungle.warren.BuildConfig", "VERSION_CODE", "0")) < 60324) {
                 DevLogger.error("Vungle 4.x and 5.x not supported, please update to Vungle 6.3.24+");
                 throw new ConfigurationError("Vungle version too low!");
             }
