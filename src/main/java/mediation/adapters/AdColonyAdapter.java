@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import app.mediation.fetch.AdExpiryListener;
-import app.mediation.sdk.core.placement.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 import sdk.core.internal.util.AdapterUtils;
 
 import com.adcolony.sdk.AdColony;

@@ -29,7 +29,7 @@ import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.sdk.utils.SDKUtils;
 
 import sdk.core.internal.util.AdapterUtils;
-import mediation.config.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,14 +148,14 @@ public class IronSourceAdapter extends NetworkAdapter {
             final PlacementIds pIds = getConfiguration().getPlacementIds();
             // At least one of the two supported placement types must be configured. Each one found
             // is then enabled on its own.
-            if (!pIds.hasAnyOf(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+            if (!pIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
                 throw new ConfigurationError("No placements for IronSource");
             }
 
-            if (pIds.hasAnyOf(Constants.AdType.INTERSTITIAL)) {
+            if (pIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
                 adTypes.add(Constants.AdType.INTERSTITIAL);
             }
-            if (pIds.hasAnyOf(Constants.AdType.REWARDED)) {
+            if (pIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
                 adTypes.add(Constants.AdType.REWARDED);
             }
         }

@@ -32,7 +32,7 @@ import com.mintegral.msdk.out.RewardVideoListener;
 
 import mediation.concurrency.FutureTimeouts;
 import sdk.core.internal.util.AdapterUtils;
-import mediation.config.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -206,14 +206,14 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         final PlacementIds placementIds = getConfiguration().getPlacementIds();
         // At least one supported placement type is required. Each type found is then enabled on
         // its own.
-        if (!placementIds.hasAnyOf(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+        if (!placementIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
             throw new ConfigurationError("No placements for Mintegral");
         }
 
-        if (placementIds.hasAnyOf(Constants.AdType.INTERSTITIAL)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
             configuredAdTypes.add(Constants.AdType.INTERSTITIAL);
         }
-        if (placementIds.hasAnyOf(Constants.AdType.REWARDED)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
             configuredAdTypes.add(Constants.AdType.REWARDED);
         }
     }

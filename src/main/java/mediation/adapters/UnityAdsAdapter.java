@@ -31,7 +31,7 @@ import com.unity3d.services.ads.UnityAdsImplementation;
 import com.unity3d.services.core.properties.SdkProperties;
 
 import sdk.core.internal.util.AdapterUtils;
-import mediation.sdk.internal.config.placement.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,15 +82,15 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
         PlacementIds placementIds = getConfiguration().getPlacementIds();
 
-        if (!placementIds.hasPlacementFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+        if (!placementIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
             throw new ConfigurationError("No placements for UnityAds");
         }
 
-        if (placementIds.hasPlacementFor(Constants.AdType.INTERSTITIAL)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
             supportedAdTypes.add(Constants.AdType.INTERSTITIAL);
         }
 
-        if (placementIds.hasPlacementFor(Constants.AdType.REWARDED)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
             supportedAdTypes.add(Constants.AdType.REWARDED);
         }
     }

@@ -42,7 +42,7 @@ import com.verizon.ads.interstitialplacement.InterstitialAd;
 import com.verizon.ads.interstitialplacement.InterstitialAdFactory;
 
 import sdk.core.internal.util.AdapterUtils;
-import sdk.internal.core.config.placements.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
