@@ -64,7 +64,7 @@ public class MarketplaceAdapter extends NetworkAdapter {
                 contextReference.getApp(),
                 FairBid.config.appId,
                 "3.2.0",
-                Logger.enabled
+                Logger.a_4
         );
 
         Logger.debug("Starting Fyber Marketplace...");

@@ -178,7 +178,7 @@ public class VerizonAdapter extends NetworkAdapter {
         }
 
         // SDK debug logging follows the host logger setting.
-        if (Logger.enabled) {
+        if (Logger.a_4) {
             VASAds.setLogLevel(Log.DEBUG);
         }
         getContextReference().getApp();
