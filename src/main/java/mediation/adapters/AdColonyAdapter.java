@@ -55,7 +55,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 	 * Static and created on the first setGdprConsent call; records once per process whether the
 	 * SDK's AdColonyAppOptions has getGDPRConsentString.
 	 */
-	public static AtomicBoolean gdprChecked;
+	public static AtomicBoolean gdprSupported;
 
 	/**
 	 * One holder per fetch request. It listens for the request, is the cached ad handed back on
@@ -146,7 +146,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 		}
 
 		@Override
-		public AdDisplay show(MediationRequest fetchOptions, MediationResult auctionResult, DisplayOptions displayOptions) {
+		public AdDisplay show(MediationRequest mediationRequest, MediationResult auctionResult, DisplayOptions displayOptions) {
 			AdColonyAdapter adapter = adapterRef.get();
 			if (adapter != null) {
 				// Registers this holder as the SDK's reward listener right before showing, so the
@@ -384,10 +384,10 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
 		if (adColonyAppOptions != null) {
 			// Only set GDPR consent when the SDK's AdColonyAppOptions supports a consent string
-			if (gdprChecked == null) {
-				gdprChecked = new AtomicBoolean(false);
+			if (gdprSupported == null) {
+				gdprSupported = new AtomicBoolean(false);
 
-				boolean sdkVersionFound = false;
+				boolean consentStringFound = false;
 
 				if (AdapterUtils.classExists("com.adcolony.sdk.AdColonyAppOptions")) {
 					Method[] methods = new Method[0];
@@ -398,18 +398,18 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
 					for (Method method : methods) {
 						if ("getGDPRConsentString".equals(method.getName())) {
-							sdkVersionFound = true;
+							consentStringFound = true;
 							break;
 						}
 					}
 				}
 
-				if (sdkVersionFound) {
-					gdprChecked.set(true);
+				if (consentStringFound) {
+					gdprSupported.set(true);
 				}
 			}
 
-			if (gdprChecked.get()) {
+			if (gdprSupported.get()) {
 				// -1 and any unknown status clear the consent string; 1 and 0 are passed as "1"
 				// and "0".
 				switch (gdprConsentStatus) {
