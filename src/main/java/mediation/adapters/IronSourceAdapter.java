@@ -68,8 +68,8 @@ public class IronSourceAdapter extends NetworkAdapter {
      * Returns a future that holds the fetch result. It is either already set, or set later by a
      * listener callback for the same instance id.
      */
-    public SettableFuture<DisplayableFetchResult> performNetworkFetch(final FetchOptions dummy) {
-        final String instanceId = dummy.getNetworkInstanceId();
+    public SettableFuture<DisplayableFetchResult> performNetworkFetch(final FetchOptions fetchOptions) {
+        final String instanceId = fetchOptions.getNetworkInstanceId();
 
         // If there is no instance id, there is nothing to load and no map entry to route callbacks
         // to, so this fails at once as a configuration error.
@@ -79,7 +79,7 @@ public class IronSourceAdapter extends NetworkAdapter {
             return result;
         }
 
-        switch (dummy.getAdType()) {
+        switch (fetchOptions.getAdType()) {
             case INTERSTITIAL:
                 // A new interstitial object is made on every fetch. It replaces any earlier entry
                 // for this id, so later callbacks for the id reach this object and not older ones.
