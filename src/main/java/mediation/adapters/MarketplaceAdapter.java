@@ -264,7 +264,7 @@ public class MarketplaceAdapter extends NetworkAdapter {
         public MarketplaceBannerAd bannerAd;
         public AdDisplay adDisplay;
         public OnSizeChangeListener onSizeChangeListener;
-        public CenteredFrameLayout mockBanner;
+        public CenteredFrameLayout bannerFrame;
 
         public MarketplaceBannerWrapper(MarketplaceBannerAd bannerAd) {
             this.bannerAd = bannerAd;
@@ -273,7 +273,7 @@ public class MarketplaceAdapter extends NetworkAdapter {
         @Override
         public View getRealBannerView() {
             // the frame the marketplace banner is shown in, created on show
-            return mockBanner;
+            return bannerFrame;
         }
 
         /**
@@ -335,11 +335,11 @@ public class MarketplaceAdapter extends NetworkAdapter {
             Activity activity = contextReference.getForegroundActivity();
 
             if (null != activity) {
-                mockBanner = new CenteredFrameLayout(activity);
-                mockBanner.setContentDescription("FmpNetwork_Banner");
+                bannerFrame = new CenteredFrameLayout(activity);
+                bannerFrame.setContentDescription("FmpNetwork_Banner");
 
                 ((com.fyber.marketplace.fairbid.a.d) bannerAd).showInView(
-                        mockBanner,
+                        bannerFrame,
                         new MarketplaceBannerDisplayEventsListener() {
                             @Override
                             public void onSizeChange(int width, int height) {
