@@ -296,13 +296,13 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
     @Override
     public PMNNetworkInfo getPMNNetworkInfo(final NetworkModel instance, final Constants.AdType adType) {
-        final String pKey = instance.getPlacementId();
+        final String placementId = instance.getPlacementId();
         // Programmatic info is given only when the placement is non-empty, a buyer uid is known,
         // and the configuration marks this placement as programmatic. Otherwise it returns null.
-        if (!TextUtils.isEmpty(pKey) && !TextUtils.isEmpty(buyerUid) &&
-                getConfiguration().isProgrammatic(pKey)) {
+        if (!TextUtils.isEmpty(placementId) && !TextUtils.isEmpty(buyerUid) &&
+                getConfiguration().isProgrammatic(placementId)) {
             return new PMNNetworkInfo(
-                getCanonicalName(), adType, appId, pKey, buyerUid);
+                getCanonicalName(), adType, appId, placementId, buyerUid);
         }
         return null;
     }
