@@ -311,20 +311,20 @@ public class UnityAdsAdapter extends NetworkAdapter {
     public class UnityAdsListener implements IUnityAdsExtendedListener {
 
         @Override
-        public void onUnityAdsReady(String s) {
+        public void onUnityAdsReady(String placementId) {
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
-            if (cachedAds.containsKey(s)) {
-                cachedAds.get(s).display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        public void onUnityAdsStart(String placementId) {
+            if (cachedAds.containsKey(placementId)) {
+                cachedAds.get(placementId).display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
             }
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             // Removing first means each cached ad gets at most one finish outcome.
-            PlacementAd placementAd = cachedAds.remove(s);
+            PlacementAd placementAd = cachedAds.remove(placementId);
             if (placementAd == null) {
                 return;
             }
@@ -352,14 +352,14 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + s);
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + message);
         }
 
         @Override
-        public void onUnityAdsClick(String s) {
-            if (cachedAds.containsKey(s)) {
-                cachedAds.get(s).display.clickEventStream.sendEvent(true);
+        public void onUnityAdsClick(String placementId) {
+            if (cachedAds.containsKey(placementId)) {
+                cachedAds.get(placementId).display.clickEventStream.sendEvent(true);
             }
         }
 
