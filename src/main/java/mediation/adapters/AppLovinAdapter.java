@@ -252,7 +252,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
         switch (requestedAdType) {
             case INTERSTITIAL:
                 // loading an interstitial with zone id
-                InterstitialAd2 interstitial = new InterstitialAd2();
+                InterstitialAd interstitial = new InterstitialAd();
                 interstitial.fetchResult = result;
                 // Load results arrive on this wrapper's listener. That listener stores the loaded
                 // ad, completes the fetch and sends LOAD on the wrapper's display stream.
@@ -287,7 +287,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
      * Wraps one interstitial load. The dialog and its listeners are wired in the constructor, and
      * ad stays null until adReceived assigns it.
      */
-    public class InterstitialAd2 implements CachedAd {
+    public class InterstitialAd implements CachedAd {
 
         public AppLovinInterstitialAdDialog dialog;
         public AdDisplay display;
@@ -295,7 +295,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
         public InterstitialListener listener;
         public SettableFuture<DisplayableFetchResult> fetchResult;
 
-        public InterstitialAd2() {
+        public InterstitialAd() {
             listener = new InterstitialListener(this);
             display = new AdDisplay.Builder().build();
             dialog = AppLovinInterstitialAd.create(sdkInstance, getContextReference().getApp());
@@ -339,7 +339,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
 
         @Override
         public AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
-            // Readiness is taken from the SDK object, not from a stored ad as in InterstitialAd2.
+            // Readiness is taken from the SDK object, not from a stored ad as in InterstitialAd.
             if (incentivizedInterstitial.isAdReadyToDisplay()) {
                 // One listener object serves every callback role it implements, so all events land
                 // on this wrapper's display stream.
@@ -398,14 +398,14 @@ public final class AppLovinAdapter extends NetworkAdapter {
     }
 
     /**
-     * Maps AppLovin callbacks for one InterstitialAd2 onto DisplayResult events on that wrapper's
+     * Maps AppLovin callbacks for one InterstitialAd onto DisplayResult events on that wrapper's
      * stream.
      */
     public class InterstitialListener implements AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdLoadListener {
 
-        private InterstitialAd2 interstitialAd;
+        private InterstitialAd interstitialAd;
 
-        public InterstitialListener(InterstitialAd2 ad) {
+        public InterstitialListener(InterstitialAd ad) {
             interstitialAd = ad;
         }
 
