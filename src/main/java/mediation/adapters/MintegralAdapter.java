@@ -342,7 +342,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             interstitialVideoHandler.setInterstitialVideoListener(new MintegralInterstitialVideoListener(result, pmnAd));
                             interstitialVideoHandler.load();
                         }
-                        ((FutureTimeouts) null).forward(result.future, future, executorService);
+                        FutureTimeouts.forward(result.future, future, executorService);
                     }
                 });
                 break;
@@ -364,7 +364,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             rewardedHandle.setRewardVideoListener(new MintegralRewardVideoListener(result, pmnAd));
                             rewardedHandle.load();
                         }
-                        ((FutureTimeouts) null).forward(result.future, future, executorService);
+                        FutureTimeouts.forward(result.future, future, executorService);
                     }
                 });
                 break;
