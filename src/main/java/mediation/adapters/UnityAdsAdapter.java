@@ -73,7 +73,6 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     @Override
     public void onInit() throws ConfigurationError {
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Init fails without a game id or without placements for the checked types. Each type that
         // has its own placement is then recorded.
         if (TextUtils.isEmpty(getConfiguration().getValue("game_id"))) {

@@ -16,7 +16,6 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayOptions;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
-import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
@@ -280,7 +279,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerFactoryListener implements InlineAdFactory.InlineAdFactoryListener {
         public VerizonBannerFactoryListener(SettableFuture<DisplayableFetchResult> settableFuture, VerizonBannerWrapper wrapper) {
-            AdDisplay adDisplay = wrapper.display;
+
         }
 
         @Override
@@ -356,8 +355,6 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerListener implements InlineAdView.InlineAdListener {
         public VerizonBannerListener(VerizonBannerWrapper wrapper) {
-            final EventStream<Boolean> clickEventStream = wrapper.display.clickEventStream;
-            final EventStream<DisplayResult> displayEventStream = wrapper.display.displayEventStream;
 
         }
 
