@@ -243,8 +243,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
         // A null or empty instance id fails the fetch at once with a configuration error, before
         // any SDK call is made.
         if (TextUtils.isEmpty(zoneId)) {
-            String msg = "No placement found.";
-            FetchFailure fetchFailure = new FetchFailure(RequestFailure.CONFIGURATION_ERROR, msg);
+            FetchFailure fetchFailure = new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found.");
             result.set(new DisplayableFetchResult(fetchFailure));
             return result;
         }
@@ -274,8 +273,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
                 uiThreadExecutorService.execute(new BannerFetchTask(bannerAd, result));
                 break;
             default:
-                String cannotFetchMessage = "Unsupported Creative Type";
-                FetchFailure fetchFailure = new FetchFailure(RequestFailure.INTERNAL, cannotFetchMessage);
+                FetchFailure fetchFailure = new FetchFailure(RequestFailure.INTERNAL, "Unsupported Creative Type");
                 result.set(new DisplayableFetchResult(fetchFailure));
                 break;
         }

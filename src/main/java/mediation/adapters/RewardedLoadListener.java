@@ -37,8 +37,7 @@ public class RewardedLoadListener implements MarketplaceRewardedListener {
     public void onAdLoadFailed(MarketplaceAdLoadError error) {
         Logger.error("Failed to load Rewarded Ad from Fyber Marketplace. Error: " + error);
         // Every load error maps to UNKNOWN. Only the error's message is kept in the failure.
-        RequestFailure failure = RequestFailure.UNKNOWN;
-        FetchFailure fetchFailure = new FetchFailure(failure, error.getErrorMessage());
+        FetchFailure fetchFailure = new FetchFailure(RequestFailure.UNKNOWN, error.getErrorMessage());
         DisplayableFetchResult result = new DisplayableFetchResult(fetchFailure);
         future.set(result);
     }
