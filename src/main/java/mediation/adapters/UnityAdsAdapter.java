@@ -140,7 +140,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         if (!placementStates.isEmpty()) {
             // Both branches map an absent id to NOT_AVAILABLE. getOrDefault is used only on API 28
             // and up.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 placementState = placementStates.getOrDefault(placementId, UnityAds.PlacementState.NOT_AVAILABLE);
             } else {
                 UnityAds.PlacementState storedState = placementStates.get(placementId);
