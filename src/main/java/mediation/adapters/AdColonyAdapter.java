@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import app.mediation.fetch.AdExpiryListener;
-import app.mediation.sdk.core.placement.PlacementIds;
-import app.mediation.sdk.util.AdapterUtils;
+import sdk.core.internal.config.placements.PlacementIds;
+import sdk.core.internal.util.AdapterUtils;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAppOptions;
@@ -55,7 +55,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 	 * Static and created on the first setGdprConsent call; records once per process whether the
 	 * SDK's AdColonyAppOptions has getGDPRConsentString.
 	 */
-	public static AtomicBoolean gdprChecked;
+	public static AtomicBoolean gdprSupported;
 
 	/**
 	 * One holder per fetch request. It listens for the request, is the cached ad handed back on
@@ -146,7 +146,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 		}
 
 		@Override
-		public AdDisplay show(MediationRequest fetchOptions, MediationResult auctionResult, DisplayOptions displayOptions) {
+		public AdDisplay show(MediationRequest mediationRequest, MediationResult auctionResult, DisplayOptions displayOptions) {
 			AdColonyAdapter adapter = adapterRef.get();
 			if (adapter != null) {
 				// Registers this holder as the SDK's reward listener right before showing, so the
@@ -224,9 +224,9 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 	public boolean isOnBoard() {
 		// Only the 3.x package counts as present; the 2.x package is detected only to log a
 		// warning.
-		if (AdapterUtils.isClassPresent("com.adcolony.sdk.AdColony")) {
+		if (AdapterUtils.classExists("com.adcolony.sdk.AdColony")) {
 			return true;
-		} else if (AdapterUtils.isClassPresent("com.jirbo.adcolony.AdColony")) {
+		} else if (AdapterUtils.classExists("com.jirbo.adcolony.AdColony")) {
 			Logger.warn("AdColony 2.x not supported, please update to AdColony 3.x");
 		}
 
@@ -384,12 +384,12 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
 		if (adColonyAppOptions != null) {
 			// Only set GDPR consent when the SDK's AdColonyAppOptions supports a consent string
-			if (gdprChecked == null) {
-				gdprChecked = new AtomicBoolean(false);
+			if (gdprSupported == null) {
+				gdprSupported = new AtomicBoolean(false);
 
-				boolean sdkVersionFound = false;
+				boolean consentStringFound = false;
 
-				if (AdapterUtils.isClassPresent("com.adcolony.sdk.AdColonyAppOptions")) {
+				if (AdapterUtils.classExists("com.adcolony.sdk.AdColonyAppOptions")) {
 					Method[] methods = new Method[0];
 					try {
 						methods = Class.forName("com.adcolony.sdk.AdColonyAppOptions").getMethods();
@@ -398,18 +398,18 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
 					for (Method method : methods) {
 						if ("getGDPRConsentString".equals(method.getName())) {
-							sdkVersionFound = true;
+							consentStringFound = true;
 							break;
 						}
 					}
 				}
 
-				if (sdkVersionFound) {
-					gdprChecked.set(true);
+				if (consentStringFound) {
+					gdprSupported.set(true);
 				}
 			}
 
-			if (gdprChecked.get()) {
+			if (gdprSupported.get()) {
 				// -1 and any unknown status clear the consent string; 1 and 0 are passed as "1"
 				// and "0".
 				switch (gdprConsentStatus) {

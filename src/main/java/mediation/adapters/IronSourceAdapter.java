@@ -28,8 +28,8 @@ import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.sdk.utils.SDKUtils;
 
-import mediation.util.AdapterUtils;
-import mediation.config.PlacementIds;
+import sdk.core.internal.util.AdapterUtils;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,8 +68,8 @@ public class IronSourceAdapter extends NetworkAdapter {
      * Returns a future that holds the fetch result. It is either already set, or set later by a
      * listener callback for the same instance id.
      */
-    public SettableFuture<DisplayableFetchResult> performNetworkFetch(final FetchOptions dummy) {
-        final String instanceId = dummy.getNetworkInstanceId();
+    public SettableFuture<DisplayableFetchResult> performNetworkFetch(final FetchOptions fetchOptions) {
+        final String instanceId = fetchOptions.getNetworkInstanceId();
 
         // If there is no instance id, there is nothing to load and no map entry to route callbacks
         // to, so this fails at once as a configuration error.
@@ -79,7 +79,7 @@ public class IronSourceAdapter extends NetworkAdapter {
             return result;
         }
 
-        switch (dummy.getAdType()) {
+        switch (fetchOptions.getAdType()) {
             case INTERSTITIAL:
                 // A new interstitial object is made on every fetch. It replaces any earlier entry
                 // for this id, so later callbacks for the id reach this object and not older ones.
@@ -148,14 +148,14 @@ public class IronSourceAdapter extends NetworkAdapter {
             final PlacementIds pIds = getConfiguration().getPlacementIds();
             // At least one of the two supported placement types must be configured. Each one found
             // is then enabled on its own.
-            if (!pIds.hasAnyOf(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+            if (!pIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
                 throw new ConfigurationError("No placements for IronSource");
             }
 
-            if (pIds.hasAnyOf(Constants.AdType.INTERSTITIAL)) {
+            if (pIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
                 adTypes.add(Constants.AdType.INTERSTITIAL);
             }
-            if (pIds.hasAnyOf(Constants.AdType.REWARDED)) {
+            if (pIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
                 adTypes.add(Constants.AdType.REWARDED);
             }
         }
@@ -202,7 +202,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     @Override
     public boolean isOnBoard() {
         // The adapter counts as on board only when the IronSource SDK class can be loaded.
-        return AdapterUtils.isClassAvailable("com.ironsource.mediationsdk.IronSource");
+        return AdapterUtils.classExists("com.ironsource.mediationsdk.IronSource");
     }
 
     @Override

@@ -31,8 +31,8 @@ import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 
 import mediation.concurrency.FutureTimeouts;
-import mediation.util.AdapterUtils;
-import mediation.config.PlacementIds;
+import sdk.core.internal.util.AdapterUtils;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -206,14 +206,14 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         final PlacementIds placementIds = getConfiguration().getPlacementIds();
         // At least one supported placement type is required. Each type found is then enabled on
         // its own.
-        if (!placementIds.hasAnyOf(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+        if (!placementIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
             throw new ConfigurationError("No placements for Mintegral");
         }
 
-        if (placementIds.hasAnyOf(Constants.AdType.INTERSTITIAL)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
             configuredAdTypes.add(Constants.AdType.INTERSTITIAL);
         }
-        if (placementIds.hasAnyOf(Constants.AdType.REWARDED)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
             configuredAdTypes.add(Constants.AdType.REWARDED);
         }
     }
@@ -238,12 +238,12 @@ public class MintegralAdapter extends PMNNetworkAdapter {
     public String getMarketingVersion() {
         // The SDK version is read reflectively from a static field, with "0" returned if it cannot
         // be read.
-        return AdapterUtils.getStaticStringField("com.mintegral.msdk.out.MTGConfiguration","SDK_VERSION", "0");
+        return AdapterUtils.getStaticFieldValue("com.mintegral.msdk.out.MTGConfiguration","SDK_VERSION", "0");
     }
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassAvailable("com.mintegral.msdk.activity.MTGCommonActivity");
+        return AdapterUtils.classExists("com.mintegral.msdk.activity.MTGCommonActivity");
     }
 
     @Override
@@ -296,13 +296,13 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
     @Override
     public PMNNetworkInfo getPMNNetworkInfo(final NetworkModel instance, final Constants.AdType adType) {
-        final String pKey = instance.getPlacementId();
+        final String placementId = instance.getPlacementId();
         // Programmatic info is given only when the placement is non-empty, a buyer uid is known,
         // and the configuration marks this placement as programmatic. Otherwise it returns null.
-        if (!TextUtils.isEmpty(pKey) && !TextUtils.isEmpty(buyerUid) &&
-                getConfiguration().isProgrammatic(pKey)) {
+        if (!TextUtils.isEmpty(placementId) && !TextUtils.isEmpty(buyerUid) &&
+                getConfiguration().isProgrammatic(placementId)) {
             return new PMNNetworkInfo(
-                getCanonicalName(), adType, appId, pKey, buyerUid);
+                getCanonicalName(), adType, appId, placementId, buyerUid);
         }
         return null;
     }
@@ -342,7 +342,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             interstitialVideoHandler.setInterstitialVideoListener(new MintegralInterstitialVideoListener(result, pmnAd));
                             interstitialVideoHandler.load();
                         }
-                        ((FutureTimeouts) null).forward(result.future, future, executorService);
+                        FutureTimeouts.forward(result.future, future, executorService);
                     }
                 });
                 break;
@@ -364,7 +364,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             rewardedHandle.setRewardVideoListener(new MintegralRewardVideoListener(result, pmnAd));
                             rewardedHandle.load();
                         }
-                        ((FutureTimeouts) null).forward(result.future, future, executorService);
+                        FutureTimeouts.forward(result.future, future, executorService);
                     }
                 });
                 break;

@@ -30,8 +30,8 @@ import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.services.ads.UnityAdsImplementation;
 import com.unity3d.services.core.properties.SdkProperties;
 
-import mediation.sdk.internal.util.AdapterUtils;
-import mediation.sdk.internal.config.placement.PlacementIds;
+import sdk.core.internal.util.AdapterUtils;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +73,6 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     @Override
     public void onInit() throws ConfigurationError {
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Init fails without a game id or without placements for the checked types. Each type that
         // has its own placement is then recorded.
         if (TextUtils.isEmpty(getConfiguration().getValue("game_id"))) {
@@ -82,15 +81,15 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
         PlacementIds placementIds = getConfiguration().getPlacementIds();
 
-        if (!placementIds.hasPlacementFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
+        if (!placementIds.hasPlacementsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
             throw new ConfigurationError("No placements for UnityAds");
         }
 
-        if (placementIds.hasPlacementFor(Constants.AdType.INTERSTITIAL)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.INTERSTITIAL)) {
             supportedAdTypes.add(Constants.AdType.INTERSTITIAL);
         }
 
-        if (placementIds.hasPlacementFor(Constants.AdType.REWARDED)) {
+        if (placementIds.hasPlacementsFor(Constants.AdType.REWARDED)) {
             supportedAdTypes.add(Constants.AdType.REWARDED);
         }
     }
@@ -141,7 +140,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         if (!placementStates.isEmpty()) {
             // Both branches map an absent id to NOT_AVAILABLE. getOrDefault is used only on API 28
             // and up.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 placementState = placementStates.getOrDefault(placementId, UnityAds.PlacementState.NOT_AVAILABLE);
             } else {
                 UnityAds.PlacementState storedState = placementStates.get(placementId);
@@ -199,7 +198,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassAvailable("com.unity3d.ads.UnityAds");
+        return AdapterUtils.classExists("com.unity3d.ads.UnityAds");
     }
 
     @Override
@@ -311,20 +310,20 @@ public class UnityAdsAdapter extends NetworkAdapter {
     public class UnityAdsListener implements IUnityAdsExtendedListener {
 
         @Override
-        public void onUnityAdsReady(String s) {
+        public void onUnityAdsReady(String placementId) {
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
-            if (cachedAds.containsKey(s)) {
-                cachedAds.get(s).display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        public void onUnityAdsStart(String placementId) {
+            if (cachedAds.containsKey(placementId)) {
+                cachedAds.get(placementId).display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
             }
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             // Removing first means each cached ad gets at most one finish outcome.
-            PlacementAd placementAd = cachedAds.remove(s);
+            PlacementAd placementAd = cachedAds.remove(placementId);
             if (placementAd == null) {
                 return;
             }
@@ -352,14 +351,14 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + s);
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + message);
         }
 
         @Override
-        public void onUnityAdsClick(String s) {
-            if (cachedAds.containsKey(s)) {
-                cachedAds.get(s).display.clickEventStream.sendEvent(true);
+        public void onUnityAdsClick(String placementId) {
+            if (cachedAds.containsKey(placementId)) {
+                cachedAds.get(placementId).display.clickEventStream.sendEvent(true);
             }
         }
 

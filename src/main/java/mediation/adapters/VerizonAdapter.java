@@ -16,7 +16,6 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayOptions;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
-import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
@@ -41,8 +40,8 @@ import com.verizon.ads.inlineplacement.InlineAdView;
 import com.verizon.ads.interstitialplacement.InterstitialAd;
 import com.verizon.ads.interstitialplacement.InterstitialAdFactory;
 
-import sdk.internal.core.util.AdapterUtils;
-import sdk.internal.core.config.placements.PlacementIds;
+import sdk.core.internal.util.AdapterUtils;
+import sdk.core.internal.config.placements.PlacementIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,7 +177,7 @@ public class VerizonAdapter extends NetworkAdapter {
         }
 
         // SDK debug logging follows the host logger setting.
-        if (Logger.enabled) {
+        if (Logger.a_4) {
             VASAds.setLogLevel(Log.DEBUG);
         }
         getContextReference().getApp();
@@ -280,7 +279,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerFactoryListener implements InlineAdFactory.InlineAdFactoryListener {
         public VerizonBannerFactoryListener(SettableFuture<DisplayableFetchResult> settableFuture, VerizonBannerWrapper wrapper) {
-            AdDisplay adDisplay = wrapper.display;
+
         }
 
         @Override
@@ -356,8 +355,6 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerListener implements InlineAdView.InlineAdListener {
         public VerizonBannerListener(VerizonBannerWrapper wrapper) {
-            final EventStream<Boolean> clickEventStream = wrapper.display.clickEventStream;
-            final EventStream<DisplayResult> displayEventStream = wrapper.display.displayEventStream;
 
         }
 
