@@ -279,7 +279,6 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerFactoryListener implements InlineAdFactory.InlineAdFactoryListener {
         public VerizonBannerFactoryListener(SettableFuture<DisplayableFetchResult> settableFuture, VerizonBannerWrapper wrapper) {
-
         }
 
         @Override
@@ -355,7 +354,6 @@ public class VerizonAdapter extends NetworkAdapter {
 
     public static class VerizonBannerListener implements InlineAdView.InlineAdListener {
         public VerizonBannerListener(VerizonBannerWrapper wrapper) {
-
         }
 
         @Override
