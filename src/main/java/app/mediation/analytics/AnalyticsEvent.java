@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.sdk.core.device.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import app.events.model.AdRequestParams;
 import app.events.model.AnalyticsBaseParams;
 import app.events.model.EventRecord;

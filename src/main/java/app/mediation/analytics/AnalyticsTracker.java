@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.sdk.core.device.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import app.events.http.EventDispatcher;
 import app.events.model.AdRequestParams;
 import app.events.model.EventRecord;

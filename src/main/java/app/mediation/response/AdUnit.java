@@ -20,7 +20,7 @@ import app.mediation.params.ConfigNode;
 import app.mediation.params.NetworkConfiguration;
 import app.mediation.params.TimeoutParams;
 import app.mediation.params.TrackingUtils;
-import sdk.internal.core.utils.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 
 public final class AdUnit {
     /**

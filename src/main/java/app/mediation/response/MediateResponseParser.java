@@ -29,11 +29,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sdk.core.internal.common.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
 import app.display.AdEvents;
-import sdk.core.internal.components.placements.PlacementIds;
+import sdk.core.internal.config.placements.PlacementIds;
 import sdk.core.internal.exchange.agent.AuctionAgent;
 import sdk.core.internal.mediation.config.AdConfig;
 import app.mediation.params.BannerConfiguration;

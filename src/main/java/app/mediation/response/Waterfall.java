@@ -19,7 +19,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
 import sdk.core.impl.common.concurrent.FutureTimeouts;
-import sdk.core.impl.util.AdapterUtils;
+import sdk.core.internal.util.AdapterUtils;
 import sdk.core.impl.ads.result.ResultHolder;
 import sdk.core.impl.mediation.response.config.AuctionConfiguration;
 
