@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.common.ActivityHolder;
 import app.common.AuctionFuture;
-import app.scheduling.ExpirationTimer;
+import app.timer.ExpirationTimer;
 import app.core.AdConfig;
 import app.ads.impression.FallbackImpressionData;
 import app.ads.impression.ImpressionDataFactory;

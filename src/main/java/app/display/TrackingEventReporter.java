@@ -15,7 +15,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 import java.util.concurrent.ExecutorService;
 
 import app.scheduling.time.Clock;
-import app.core.TrackingUrls;
+import sdk.mediation.internal.tracking.TrackingUrls;
 import app.mediation.response.WaterfallResult;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;

@@ -30,7 +30,7 @@ import com.mintegral.msdk.out.MTGBidRewardVideoHandler;
 import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 
-import mediation.concurrency.FutureTimeouts;
+import sdk.mediation.internal.concurrency.futures.FutureTimeouts;
 import sdk.core.internal.util.AdapterUtils;
 import sdk.core.internal.config.placements.PlacementIds;
 

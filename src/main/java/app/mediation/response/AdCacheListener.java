@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 
-import sdk.internal.core.common.concurrency.AuctionFuture;
+import app.common.AuctionFuture;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
 

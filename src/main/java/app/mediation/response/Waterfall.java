@@ -18,10 +18,10 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsTracker;
-import sdk.core.impl.common.concurrent.FutureTimeouts;
+import sdk.mediation.internal.concurrency.futures.FutureTimeouts;
 import sdk.core.internal.util.AdapterUtils;
-import sdk.core.impl.ads.result.ResultHolder;
-import sdk.core.impl.mediation.response.config.AuctionConfiguration;
+import sdk.mediation.internal.tracking.results.ResultHolder;
+import sdk.core.internal.mediation.response.auction.AuctionConfiguration;
 
 import java.util.ArrayList;
 import java.util.Collection;
